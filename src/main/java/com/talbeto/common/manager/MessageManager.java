@@ -592,6 +592,8 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             handleImageCaption(data);
         } else if (data.startsWith(GeeputaoEnumType.SocketHeader.System.getType())){
             handleSystemMsg(data);
+        } else if (data.startsWith(GeeputaoEnumType.SocketHeader.MemberInvalid.getType())) {
+            handleMemberInvalidMsg(data);
         }
         else {
             Logger.error(TAG, "unknow msg type");

@@ -1,0 +1,65 @@
+package com.talbeto.common;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talbeto.common.config.RuntimeConfig;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Starts the backend replacement once per JVM and points the app's settings at it. */
+public class TestEnv {
+    private static BackendServer backend;
+
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            try {
+                backend = BackendServer.start(0, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    public static void pointAtBackend() {
+        BackendServer s = backend();
+        RuntimeConfig c = AppApplication.runtimeConfig;
+        String base = "http://127.0.0.1:" + s.httpPort();
+        c.setApiUrl(base);
+        c.setWssUrl("ws://127.0.0.1:" + s.wsPort() + "/ws");
+        c.setWebHostUrl(base + "/h5/");
+        c.setWebVerUrl(base + "/geeputao/webver");
+    }
+
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static void waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in " + ms + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
