@@ -1,5 +1,7 @@
 package backend;
 
+import backend.BackendServer.ApiError;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
@@ -15,8 +17,9 @@ public class AccountApi {
     /** App versions whose config is withdrawn (code 359). */
     public static final Set<String> withdrawnVersions = ConcurrentHashMap.newKeySet();
     public static volatile long configRefresh = 600;
+    public static final String REG_GIFT = "0.3";
+    public static final String BLOCKED_MSG = "该设备存在异常，已被禁止登录";
     static final String APP_VERSION = "1.0.0";
-    static final String REG_GIFT = "0.3";
 
     private static final Map<String, String> deviceUids = new ConcurrentHashMap<>();
     private static final Map<String, Integer> logins = new ConcurrentHashMap<>();
@@ -26,6 +29,7 @@ public class AccountApi {
         s.route("/geeputao/login", false, (body, uid) -> login(s, body.getString("deviceId")));
         s.route("/geeputao/echo", true, (body, uid) -> null);
         s.route("/geeputao/appver", false, (body, uid) -> new JSONObject().fluentPut("version", APP_VERSION));
+        // seq: the sign-in sequence number of the user
         s.route("/geeputao/seq", true, (body, uid) -> logins.getOrDefault(uid, 0));
         s.route("/geeputao/sysconfig", false, (body, uid) -> {
             if (withdrawnVersions.contains(body.getString("version"))) {
@@ -39,12 +43,12 @@ public class AccountApi {
     }
 
     /** Same device, same uid; every sign-in issues a fresh token, which ends the previous one. */
-    private static JSONObject login(BackendServer s, String deviceId) throws ApiError {
+    private static synchronized JSONObject login(BackendServer s, String deviceId) throws ApiError {
         if (deviceId == null || deviceId.isEmpty()) {
             throw new ApiError(400, "缺少设备号");
         }
         if (blockedDevices.contains(deviceId)) {
-            throw new ApiError(337, "该设备存在异常，已被禁止登录");
+            throw new ApiError(337, BLOCKED_MSG);
         }
         JSONObject ret = new JSONObject();
         String uid = deviceUids.get(deviceId);

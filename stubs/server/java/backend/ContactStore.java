@@ -3,6 +3,8 @@ package backend;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import backend.BackendServer.ApiError;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;

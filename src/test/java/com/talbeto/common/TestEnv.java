@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.talbeto.common.config.RuntimeConfig;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -36,10 +37,11 @@ public class TestEnv {
         c.setWebVerUrl(base + "/geeputao/webver");
     }
 
+    /** Runs the main looper for about ms, its clock moving with real time, while other threads work. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep();
         } while (System.currentTimeMillis() < end);
     }
@@ -50,7 +52,7 @@ public class TestEnv {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in " + ms + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep();
         }
     }

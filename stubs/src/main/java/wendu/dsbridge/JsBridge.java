@@ -1,0 +1,107 @@
+package wendu.dsbridge;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for DSBridge's core (DSBridge is not served), shared by both DWebViews. The page calls
+ * {@link #call} (added as "_dsbridge") with {"data":arg,"_dscbstub":callbackName}; native calls
+ * reach the page through window._handleMessageFromNative.
+ */
+public class JsBridge {
+    private final Map<String, Object> objects = new HashMap<>();
+    private final Consumer<String> evaluator;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int callId = 0;
+
+    public JsBridge(Consumer<String> evaluator) {
+        this.evaluator = evaluator;
+    }
+
+    public void addJavascriptObject(Object object, String namespace) {
+        objects.put(namespace == null ? "" : namespace, object);
+    }
+
+    public void evaluate(String script) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            evaluator.accept(script);
+        } else {
+            mainHandler.post(() -> evaluator.accept(script));
+        }
+    }
+
+    public void callHandler(String method, Object[] args) {
+        JSONObject msg = new JSONObject();
+        msg.put("method", method);
+        msg.put("callbackId", ++callId);
+        msg.put("data", JSON.toJSONString(args));
+        evaluate("window._handleMessageFromNative(" + msg.toJSONString() + ")");
+    }
+
+    private void answer(String callback, Object data, boolean last) {
+        JSONObject ret = new JSONObject();
+        ret.put("code", 0);
+        ret.put("data", data);
+        evaluate(String.format("try{%s(%s.data);}finally{%s}", callback, ret.toJSONString(),
+                last ? "delete window." + callback.substring("window.".length()) + ";" : ""));
+    }
+
+    @JavascriptInterface
+    public String call(String method, String argJson) {
+        int dot = method.lastIndexOf('.');
+        Object object = objects.get(dot < 0 ? "" : method.substring(0, dot));
+        String name = method.substring(dot + 1);
+        JSONObject arg = argJson == null ? new JSONObject() : JSON.parseObject(argJson);
+        String stub = arg.getString("_dscbstub");
+        JSONObject ret = new JSONObject();
+        ret.put("code", -1);
+        if (object == null) {
+            return ret.toJSONString();
+        }
+        try {
+            for (Method m : object.getClass().getMethods()) {
+                Class<?>[] types = m.getParameterTypes();
+                if (!m.getName().equals(name) || types.length == 0 || types[0] != Object.class) {
+                    continue;
+                }
+                if (types.length == 1) {
+                    ret.put("data", m.invoke(object, arg.get("data")));
+                } else if (types.length == 2 && types[1] == CompletionHandler.class) {
+                    String callback = "window." + stub;
+                    m.invoke(object, arg.get("data"), new CompletionHandler<Object>() {
+                        @Override
+                        public void complete(Object retValue) {
+                            answer(callback, retValue, true);
+                        }
+
+                        @Override
+                        public void complete() {
+                            answer(callback, null, true);
+                        }
+
+                        @Override
+                        public void setProgressData(Object value) {
+                            answer(callback, value, false);
+                        }
+                    });
+                } else {
+                    continue;
+                }
+                ret.put("code", 0);
+                break;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("call " + method + " failed", e);
+        }
+        return ret.toJSONString();
+    }
+}
