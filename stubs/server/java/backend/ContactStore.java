@@ -45,7 +45,7 @@ public class ContactStore {
 
     public static void register(BackendServer s) {
         s.route("/geeputao/contact/sync", true, (body, uid) -> {
-            User u = users.computeIfAbsent(uid, k -> new User());
+            User u = user(uid);
             long from = body.getLongValue("seq");
             List<JSONObject> list = new ArrayList<>();
             synchronized (u) {
@@ -63,7 +63,7 @@ public class ContactStore {
             if (ai == null) {
                 throw new ApiError(404, "联系人不存在");
             }
-            User u = users.computeIfAbsent(uid, k -> new User());
+            User u = user(uid);
             synchronized (u) {
                 JSONObject item = (JSONObject) ai.clone();
                 item.put("status", 1);
@@ -72,7 +72,7 @@ public class ContactStore {
             }
         });
         s.route("/geeputao/contact/detail", true, (body, uid) -> {
-            User u = users.computeIfAbsent(uid, k -> new User());
+            User u = user(uid);
             synchronized (u) {
                 JSONObject item = find(u, body.getLong("aid"), true);
                 JSONObject ai = catalogue.get(item.getLong("id"));
@@ -93,7 +93,7 @@ public class ContactStore {
             if (modify == null || !modify.containsKey("remark")) {
                 throw new ApiError(400, "参数错误");
             }
-            User u = users.computeIfAbsent(uid, k -> new User());
+            User u = user(uid);
             synchronized (u) {
                 JSONObject item = find(u, body.getLong("aid"), false);
                 item.put("remark", modify.getString("remark"));
@@ -101,13 +101,17 @@ public class ContactStore {
             }
         });
         s.route("/geeputao/contact/delete", true, (body, uid) -> {
-            User u = users.computeIfAbsent(uid, k -> new User());
+            User u = user(uid);
             synchronized (u) {
                 JSONObject item = find(u, body.getLong("aid"), false);
                 item.put("status", -1);
                 return change(u, item);
             }
         });
+    }
+
+    private static User user(String uid) {
+        return users.computeIfAbsent(uid, k -> new User());
     }
 
     private static JSONObject find(User u, Long aid, boolean deleted) throws ApiError {

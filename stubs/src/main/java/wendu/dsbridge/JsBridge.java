@@ -47,12 +47,8 @@ public class JsBridge {
         evaluate("window._handleMessageFromNative(" + msg.toJSONString() + ")");
     }
 
-    private void answer(String callback, Object data, boolean last) {
-        JSONObject ret = new JSONObject();
-        ret.put("code", 0);
-        ret.put("data", data);
-        evaluate(String.format("try{%s(%s.data);}finally{%s}", callback, ret.toJSONString(),
-                last ? "delete window." + callback.substring("window.".length()) + ";" : ""));
+    private void answer(String stub, Object data, boolean last) {
+        evaluate(String.format("window.%s(%s);%s", stub, JSON.toJSONString(data), last ? "delete window." + stub + ";" : ""));
     }
 
     @JavascriptInterface
@@ -64,43 +60,38 @@ public class JsBridge {
         String stub = arg.getString("_dscbstub");
         JSONObject ret = new JSONObject();
         ret.put("code", -1);
-        if (object == null) {
-            return ret.toJSONString();
-        }
-        try {
-            for (Method m : object.getClass().getMethods()) {
-                Class<?>[] types = m.getParameterTypes();
-                if (!m.getName().equals(name) || types.length == 0 || types[0] != Object.class) {
-                    continue;
-                }
-                if (types.length == 1) {
-                    ret.put("data", m.invoke(object, arg.get("data")));
-                } else if (types.length == 2 && types[1] == CompletionHandler.class) {
-                    String callback = "window." + stub;
+        for (Method m : object == null ? new Method[0] : object.getClass().getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            boolean async = types.length == 2 && types[1] == CompletionHandler.class;
+            if (!m.getName().equals(name) || types.length == 0 || types[0] != Object.class || (types.length == 2 && !async) || types.length > 2) {
+                continue;
+            }
+            try {
+                if (async) {
                     m.invoke(object, arg.get("data"), new CompletionHandler<Object>() {
                         @Override
                         public void complete(Object retValue) {
-                            answer(callback, retValue, true);
+                            answer(stub, retValue, true);
                         }
 
                         @Override
                         public void complete() {
-                            answer(callback, null, true);
+                            answer(stub, null, true);
                         }
 
                         @Override
                         public void setProgressData(Object value) {
-                            answer(callback, value, false);
+                            answer(stub, value, false);
                         }
                     });
                 } else {
-                    continue;
+                    ret.put("data", m.invoke(object, arg.get("data")));
                 }
-                ret.put("code", 0);
-                break;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("call " + method, e.getCause() != null ? e.getCause() : e);
             }
-        } catch (Exception e) {
-            throw new RuntimeException("call " + method + " failed", e);
+            ret.put("code", 0);
+            break;
         }
         return ret.toJSONString();
     }

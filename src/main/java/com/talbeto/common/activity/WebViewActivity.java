@@ -14,6 +14,7 @@ import com.talbeto.common.CommonConsts;
 import com.talbeto.common.apis.ApiUtils;
 import com.talbeto.common.db.DbHelper;
 import com.talbeto.common.dialog.RealNameDialog;
+import com.talbeto.common.manager.InterstitialInterval;
 import com.talbeto.common.manager.MessageManager;
 import com.talbeto.common.servertunnel.WSManager;
 import com.talbeto.common.utils.Logger;
@@ -79,6 +80,7 @@ public class WebViewActivity extends BaseActivity {
         }
         FakeWebServer.setFileServerUrl(ApiUtils.getWebHostUrl() + "fileserver");
         init(true);
+        new InterstitialInterval(this).initInterval(handler);
         audioSensorBinder = new AudioSensorBinder(this);
         MessageManager.getInstance().init(this, mWebView, this);
         WSManager.getInstance().registerWSDataListener(MessageManager.getInstance());

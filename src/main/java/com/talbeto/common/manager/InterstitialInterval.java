@@ -22,6 +22,8 @@ public class InterstitialInterval implements VideoAdManager.VideoAdInterface {
     private static Long interval;
     private static long last_show = 0;
     private Handler handler;
+    /** Set while this screen's checks wait for an interval; setInterval then starts them. */
+    private static InterstitialInterval waiting;
 
     public InterstitialInterval(Activity activity){
         this.activity = activity;
@@ -82,8 +84,9 @@ public class InterstitialInterval implements VideoAdManager.VideoAdInterface {
      */
     public void initInterval(Handler hl){
         Logger.trace(TAG, "initInterval:, interval:" + interval);
+        handler = hl;
+        waiting = interval == null ? this : null;
         if(interval != null) {
-            handler = hl;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -97,6 +100,9 @@ public class InterstitialInterval implements VideoAdManager.VideoAdInterface {
     public static void setInterval(Long it){
         Logger.trace(TAG, "setInterval:" + it);
         interval = it;
+        if(waiting != null && it != null) {
+            waiting.initInterval(waiting.handler);
+        }
     }
 
     public static void clearInterval(){

@@ -714,10 +714,10 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             } else if (past > 8000) {
                 directPlay("当前网络信号差，请稍候");
                 delay = 6500;
-            } else if (past > 5500) {
+            } else if (past >= 5500) {
                 directPlay("别着急，马上就好");
                 delay = 5000;
-            } else if (past > 2500) {
+            } else if (past >= 2500) {
                 directPlay("稍等一下");
                 delay = ts + 5500 - curts;
             } else if (past >= 500) {

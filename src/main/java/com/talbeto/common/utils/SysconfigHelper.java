@@ -32,7 +32,7 @@ public class SysconfigHelper {
         SystemConfigResult one = AppConfig.getSystemConfig();
         // Skips the network call while the cached config is younger than its own refresh interval,
         // e.g. fetched at 1000 with refresh 600, calls before 1600 return early.
-        if(one!=null && (time - lastUpdateTime) <= one.getConfig_refresh()) {
+        if(one!=null && (time - lastUpdateTime) < one.getConfig_refresh()) {
             updating = false;
             return;
         }

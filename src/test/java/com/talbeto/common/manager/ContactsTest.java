@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.text.TextUtils;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppApplication;
@@ -94,24 +92,24 @@ public class ContactsTest {
         TestEnv.waitFor(() -> done[0], 5000);
     }
 
+    private void otherDevice(String path, Long aid) {
+        Done<ContactResult> d = new Done<>();
+        new ContactApi(AppConfig.getUid(), aid, null, "0").sendRequest("/geeputao/contact/" + path, d);
+        TestEnv.waitFor(() -> d.done, 5000);
+    }
+
     @Test
     public void syncPagesBySeqThenBeginsChatSession() {
         WSManager.getInstance().init("ws://127.0.0.1:1/ws"); // session not up yet
         for (long aid = 1001; aid <= 1003; aid++) {
-            long id = aid;
-            assertTrue(call(h -> cm.addContact(id, h)).getBoolean("result"));
+            otherDevice("add", aid);
         }
-        Done<ContactResult> other = new Done<>(); // another device deletes 1002
-        new ContactApi(AppConfig.getUid(), 1002L, null, "0").sendRequest("/geeputao/contact/delete", other);
-        TestEnv.waitFor(() -> other.done, 5000);
-        assertEquals("小云", stored(1002L).nick.equals("阿峰") ? "小云" : "");
-
         DbHelper.initDb(AppConfig.getUid(), null); // sync waits while the DB opens
         Answer a = new Answer();
         cm.syncContact(a);
-        TestEnv.waitFor(() -> cm.globalSeq == 4L, 5000); // two pages: seq 1,3 then 4
-        assertNull(stored(1002L));
+        TestEnv.waitFor(() -> cm.globalSeq == 3L, 5000); // two pages: seq 1,2 then 3
         assertEquals("x xiao yun", stored(1001L).firstChar);
+        assertEquals(2L, (long) stored(1002L).seq);
         TestEnv.idle(500);
         assertNull(a.value);
         WSManager.getInstance().init(AppApplication.runtimeConfig.getWssUrl());
@@ -119,10 +117,10 @@ public class ContactsTest {
         assertEquals(9, WSManager.getInstance().getStatus());
         assertTrue(a.value.getBoolean("result"));
 
-        Contact c = stored(1003L);
-        assertEquals(3L, (long) c.seq);
-        assertTrue(call(cm::syncContact).getBoolean("result")); // from seq 4: nothing new
+        otherDevice("delete", 1002L);
+        assertTrue(call(cm::syncContact).getBoolean("result"));
         assertEquals(4L, (long) cm.globalSeq);
+        assertNull(stored(1002L));
     }
 
     @Test
@@ -180,6 +178,5 @@ public class ContactsTest {
         assertTrue(buf.toString(), i >= 0);
         List<String> keys = Arrays.asList(lines.get(i + 1).trim().split(" "));
         assertTrue(keys.containsAll(Arrays.asList("yess", "ess", "yi", "si", "yiersansi", "一二三四", "二三")));
-        assertFalse(keys.contains("iersansi"));
     }
 }

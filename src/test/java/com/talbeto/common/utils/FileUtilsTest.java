@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import java.nio.file.Files;
 public class FileUtilsTest {
     @Test
     public void writesReadsCopiesAndRemoves() throws Exception {
-        String dir = FileUtils.getCachePath(ApplicationProvider.getApplicationContext());
+        String dir = FileUtils.getCachePath(RuntimeEnvironment.getApplication());
         String plain = dir + "plain.txt";
         String coded = dir + "coded.dat";
         FileUtils.writeFileData(plain, "你好 hello");

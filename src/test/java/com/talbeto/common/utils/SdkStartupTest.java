@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.AppPreferences;
@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 public class SdkStartupTest {
     @Test
     public void newStoragePrefixWipesLocalConfig() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         AppConfig.setUid("42");
         ThirdPartySDKHelper.initNoPrivacy(app);
         assertEquals("42", AppConfig.getUid());
@@ -43,7 +43,7 @@ public class SdkStartupTest {
         inited.set(null, false);
         AppApplication.setRootDir(null);
         TestEnv.pointAtBackend();
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         File root = new File(app.getFilesDir(), ".hdd_" + AppApplication.runtimeConfig.getGtype());
         assertTrue(root.createNewFile());
 

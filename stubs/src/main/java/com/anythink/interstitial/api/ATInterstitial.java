@@ -11,7 +11,7 @@ import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.AdError;
 
 public class ATInterstitial {
-    private static final long PLAY_MS = 5000;
+    private static final long PLAY_MS = 3000;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String placementId;
     private ATInterstitialListener listener;

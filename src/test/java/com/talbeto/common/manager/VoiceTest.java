@@ -1,0 +1,220 @@
+package com.talbeto.common.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.talbeto.common.AppApplication;
+import com.talbeto.common.TestEnv;
+import com.talbeto.common.activity.BaseActivity;
+import com.talbeto.common.activity.SplashActivity;
+import com.talbeto.common.activity.WebViewActivity;
+import com.talbeto.common.apis.LoginApi;
+import com.talbeto.common.apis.Response;
+import com.talbeto.common.apis.ResponseResult;
+import com.talbeto.common.apis.entity.RegistResult;
+import com.talbeto.common.config.AppConfig;
+import com.talbeto.common.db.Contact;
+import com.talbeto.common.db.DbHelper;
+import com.talbeto.common.servertunnel.WSManager;
+import com.talbeto.common.utils.CommonUtils;
+import com.talbeto.common.utils.StreamPlayer;
+import com.talbeto.common.view.HddWebView;
+import com.talbeto.geeputao.R;
+import com.yanzhenjie.andserver.util.IOUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import speech.SpeechEngine;
+import wendu.dsbridge.CompletionHandler;
+import wendu.dsbridge.JsBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+    private static final String REPLY = "你说的是：今天天气怎么样。我明白了，谢谢你告诉我。";
+    private final List<byte[]> played = new CopyOnWriteArrayList<>();
+    private final List<JSONArray> told = new CopyOnWriteArrayList<>();
+    private final HddWebView recorder = new HddWebView() {
+        @Override
+        public void callHandler(String method, Object[] args) {
+            JSONArray call = new JSONArray();
+            call.add(method);
+            call.addAll((JSONArray) JSON.toJSON(args));
+            told.add(call);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+        }
+    };
+    private final MessageManager mm = MessageManager.getInstance();
+    private byte[] speech = new byte[0];
+    private int heardUpTo;
+
+    @Before
+    public void setUp() {
+        TestEnv.pointAtBackend();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        // the microphone gives what the user "says" (PCM of the stand-in synthesis), then silence
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                synchronized (VoiceTest.this) {
+                    Arrays.fill(b, off, off + size, (byte) 0);
+                    int n = Math.max(0, Math.min(size, speech.length - heardUpTo));
+                    System.arraycopy(speech, heardUpTo, b, off, n);
+                    heardUpTo += n;
+                }
+                try {
+                    Thread.sleep(size / 64);
+                } catch (InterruptedException ignored) {
+                }
+                return size;
+            }
+        });
+    }
+
+    private synchronized void say(String text) {
+        speech = SpeechEngine.synthesize(text, null, null, null);
+        heardUpTo = 0;
+    }
+
+    static String heard(byte[] pcm) {
+        String[] text = {""};
+        new SpeechEngine.Recognizer(1000, 60000, (last, t) -> text[0] = t).write(pcm, 0, pcm.length);
+        return text[0];
+    }
+
+    private List<String> spoken() {
+        return played.stream().map(VoiceTest::heard).filter(t -> !t.isEmpty()).collect(Collectors.toList());
+    }
+
+    private List<JSONObject> told(String name) {
+        return told.stream().filter(c -> c.getString(0).equals(name)).map(c -> c.getJSONObject(1)).collect(Collectors.toList());
+    }
+
+    private boolean toldStatus(String status, String msg) {
+        return told("talkStatus").stream().anyMatch(s -> s.getString("status").equals(status) && (msg == null || msg.equals(s.getString("msg"))));
+    }
+
+    private boolean playedSound(String name) throws Exception {
+        byte[] tone = IOUtils.toByteArray(AppApplication.getInstance().getAssets().open("sound/" + name));
+        return played.stream().anyMatch(p -> Arrays.equals(p, tone));
+    }
+
+    private static String call(WebView web, String method, String data) {
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("_dsbridge");
+        return bridge.call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb\"}");
+    }
+
+    /** The main screen as sign-in opens it; the page's talk, recognition and contact calls reach it. */
+    private WebView openMain() {
+        AppConfig.saveFirstEnterApp(CommonUtils.getSoftwareVersionName(AppApplication.getInstance()));
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestEnv.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        mm.init(web, recorder, web);
+        return (WebView) ((com.tencent.smtt.sdk.WebView) web.findViewById(R.id.x5_webview)).getView();
+    }
+
+    private static void grantMic() {
+        shadowOf(AppApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    @Test
+    public void voiceCallFromThePage() throws Exception {
+        WebView page = openMain();
+        grantMic();
+        call(page, "addContact", "{\"aid\":1001}");
+        TestEnv.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("window.cb("), 5000);
+        TestEnv.waitFor(() -> WSManager.getInstance().getStatus() == 9, 5000);
+
+        call(page, "startTalk", "{\"aid\":1001}");
+        TestEnv.waitFor(() -> toldStatus("prepare", null), 2000);
+        assertTrue(playedSound("dialStart.pcm"));
+        TestEnv.waitFor(() -> toldStatus("begin", null), 6000);
+        TestEnv.waitFor(() -> spoken().contains("你好，我是小云，今天想聊点什么？"), 6000);
+
+        // free recognition is refused while the call runs
+        call(page, "startVoiceRecognize", "null");
+        TestEnv.waitFor(() -> !told("recognizeResult").isEmpty(), 2000);
+        assertEquals("当前正在通话中", told("recognizeResult").get(0).getString("err"));
+
+        say("今天天气怎么样");
+        TestEnv.waitFor(() -> told.stream().anyMatch(c -> c.getString(0).equals("aiTalk") && !c.getBooleanValue(1)), 20000);
+        assertTrue(told.stream().anyMatch(c -> c.getString(0).equals("aiTalk") && c.getBooleanValue(1)));
+        List<String> spoken = spoken();
+        assertEquals(REPLY, String.join("", spoken.subList(1, spoken.size())));
+
+        // an incoming phone call ends it, with the stop tone
+        page.getContext().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        TestEnv.waitFor(() -> toldStatus("end", ""), 2000);
+        TestEnv.waitFor(() -> {
+            try {
+                return playedSound("dialStop.pcm");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void voiceRecognitionFromThePage() {
+        WebView page = openMain();
+        BaseActivity web = (BaseActivity) page.getContext();
+        call(page, "startVoiceRecognize", "null");
+        TestEnv.idle(50);
+        String[] asked = shadowOf(web).getLastRequestedPermission().requestedPermissions;
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, -1);
+        shadowOf(web.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, asked, refused);
+        TestEnv.waitFor(() -> !told("recognizeResult").isEmpty(), 2000);
+        assertEquals("缺少权限", told("recognizeResult").get(0).getString("err"));
+
+        grantMic();
+        told.clear();
+        say("明天去公园散步");
+        call(page, "startVoiceRecognize", "null");
+        TestEnv.idle(50);
+        call(page, "startVoiceRecognize", "null");
+        TestEnv.waitFor(() -> told("recognizeResult").stream().anyMatch(r -> r.getBooleanValue("end") && r.getString("err") == null), 10000);
+        List<JSONObject> results = told("recognizeResult");
+        assertEquals("上一个识别未结束", results.get(0).getString("err"));
+        JSONObject last = results.get(results.size() - 1);
+        assertEquals("明天去公园散步", last.getString("result"));
+        assertTrue(results.stream().anyMatch(r -> !r.getBooleanValue("end") && "明天去公园散步".startsWith(r.getString("result"))));
+    }
+}
