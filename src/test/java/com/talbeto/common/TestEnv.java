@@ -3,9 +3,13 @@ package com.talbeto.common;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.talbeto.common.config.RuntimeConfig;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,7 +31,10 @@ public class TestEnv {
         return backend;
     }
 
+    /** Also signs the app's package, as an installed app is on a device. */
     public static void pointAtBackend() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(new byte[]{1})};
         BackendServer s = backend();
         RuntimeConfig c = AppApplication.runtimeConfig;
         String base = "http://127.0.0.1:" + s.httpPort();

@@ -71,13 +71,13 @@ public class PermissionDialog {
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                         BaseActivity.REQUEST_PERMISSON_CODE))
                 .setNegativeButton("取消", (d, w) -> finish(false))
+                .setOnDismissListener(d -> goSetting = null)
                 .show();
     }
 
     public static void removeGoSetting() {
         if (goSetting != null) {
             goSetting.dismiss();
-            goSetting = null;
         }
     }
 

@@ -103,9 +103,9 @@ public class AdsTest {
         return r;
     }
 
-    /** "action code" of this user's ad events, in the order the server got them. */
+    /** "action code" of this user's ad events at pos (null: all), in the order the server got them. */
     private List<String> events(String pos) {
-        return AdConfig.events.stream().filter(e -> e.getString("uid").equals(AppConfig.getUid()) && e.getString("pos").equals(pos))
+        return AdConfig.events.stream().filter(e -> e.getString("uid").equals(AppConfig.getUid()) && (pos == null || e.getString("pos").equals(pos)))
                 .map(e -> e.getString("action") + " " + e.getString("code")).collect(Collectors.toList());
     }
 
@@ -182,8 +182,7 @@ public class AdsTest {
         page("setInterval", "{\"interval\":0}");
         page("displayAd", "{\"pos\":\"Pos_Red_Reward\"}");
         TestEnv.waitFor(() -> events("Pos_Red_Hint_Complete").contains("Show i_red_hint"), 15000);
-        List<String> order = AdConfig.events.stream().filter(e -> e.getString("uid").equals(AppConfig.getUid()))
-                .map(e -> e.getString("action") + " " + e.getString("code")).collect(Collectors.toList());
+        List<String> order = events(null);
         assertTrue(order.indexOf("Close r_red_reward") < order.indexOf("Show i_red_hint"));
         assertTrue(adResult("Pos_Red_Reward").getBooleanValue("display"));
 

@@ -158,6 +158,7 @@ public class WebScreenTest {
         call(page, "ocr", "{\"camera\":true}");
         TestEnv.idle(50);
         assertArrayEquals(camera, shadowOf(web).getLastRequestedPermission().requestedPermissions);
+        shadowOf(web).getNextStartedActivityForResult(); // the system's permission screen
         // refused for good: the settings screen is offered, and on return with the grant the photo goes on
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -126,7 +126,9 @@ public class SessionConfigTest {
             SysconfigHelper.fetchSysConfig(saved::incrementAndGet);
             TestEnv.idle(500);
             assertNotNull(AppConfig.getSystemConfig());
-            // once the interval has passed the scheduled refresh asks again; 359 drops the config
+            // once the interval has passed (its start moved back by it) the scheduled refresh asks
+            // again; 359 drops the config
+            SysconfigHelper.lastUpdateTime -= AccountApi.configRefresh;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AccountApi.configRefresh));
             TestEnv.waitFor(() -> AppConfig.getSystemConfig() == null, 5000);
             assertEquals(1, saved.get());

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.TestEnv;
+import com.talbeto.common.activity.WebViewActivity;
 import com.talbeto.common.apis.entity.RedLimitResult;
 import com.talbeto.common.config.AppConfig;
 import com.talbeto.common.manager.dsbridge.JSApi;
@@ -22,6 +25,7 @@ import com.talbeto.common.view.HddWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -85,8 +89,21 @@ public class ChatSocketTest {
         TestEnv.waitFor(() -> told.stream().anyMatch(c -> c.getString(0).equals("wsStatus") && c.getBooleanValue(1)), 5000);
     }
 
+    /** The main screen, with its exit recorded instead of ending the process. */
+    public static class Main extends WebViewActivity {
+        volatile boolean exited;
+
+        @Override
+        protected void exitApp() {
+            exited = true;
+        }
+    }
+
     @Test
     public void chatOverSocket() {
+        Main main = Robolectric.buildActivity(Main.class, new Intent().putExtra(WebViewActivity.MAIN_URL,
+                AppApplication.runtimeConfig.getWebHostUrl() + "index.html")).setup().get();
+        mm.init(main, page, main);
         JSApi js = new JSApi(AppApplication.getInstance(), null);
         js.sendChat(JSON.parseObject("{\"aid\":1001,\"msgid\":11,\"content\":\"你好\"}"));
         waitResult(11L);
@@ -123,7 +140,8 @@ public class ChatSocketTest {
         TestEnv.backend().tokens.put(uid, "t2" + uid);
         new OkHttpClient().newWebSocket(new Request.Builder().url(AppApplication.runtimeConfig.getWssUrl()
                 + "?uid=" + uid + "&token=t2" + uid).build(), new WebSocketListener() { });
-        TestEnv.waitFor(() -> told.stream().anyMatch(c -> c.getString(0).equals("wsStatus") && !c.getBooleanValue(1)), 5000);
+        TestEnv.waitFor(() -> main.exited, 5000);
+        assertTrue(told.stream().anyMatch(c -> c.getString(0).equals("wsStatus") && !c.getBooleanValue(1)));
         TestEnv.idle(4000);
         assertFalse(WSManager.getInstance().getStatus() == WSManager.STATUS_READY);
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -29,6 +30,7 @@ import com.talbeto.common.apis.entity.RegistResult;
 import com.talbeto.common.config.AppConfig;
 import com.talbeto.common.db.Contact;
 import com.talbeto.common.db.DbHelper;
+import com.talbeto.common.servertunnel.GeeputaoEnumType;
 import com.talbeto.common.servertunnel.WSManager;
 import com.talbeto.common.utils.CommonUtils;
 import com.talbeto.common.utils.StreamPlayer;
@@ -150,6 +152,136 @@ public class VoiceTest {
     private static void grantMic() {
         shadowOf(AppApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    private static void saveContact(Long id, String helloText, String voice) {
+        Contact c = new Contact();
+        c.id = id;
+        c.helloText = helloText;
+        c.voice = voice;
+        boolean[] saved = {false};
+        DbHelper.saveContact(c, o -> saved[0] = true);
+        TestEnv.waitFor(() -> saved[0], 5000);
+    }
+
+    private static void fastForward(BooleanSupplier cond, long ms) {
+        for (long t = 0; !cond.getAsBoolean(); t += 100) {
+            assertTrue("not reached in " + ms + " ms", t < ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            TestEnv.idle(0);
+        }
+    }
+
+    /** Socket frames as they reach the call, except that acks are held for the test and replies never come. */
+    private static final List<String> acks = new CopyOnWriteArrayList<>();
+    private static final WSManager.WebSocketDataListener noReply = new WSManager.WebSocketDataListener() {
+        @Override
+        public void onStatusChange(boolean connected) {
+            MessageManager.getInstance().onStatusChange(connected);
+        }
+
+        @Override
+        public void onWebSocketData(String data) {
+            if (data.startsWith(GeeputaoEnumType.SocketHeader.Ack.getType())) {
+                acks.add(data);
+            } else if (!data.startsWith(GeeputaoEnumType.SocketHeader.Chat.getType())) {
+                MessageManager.getInstance().onWebSocketData(data);
+            }
+        }
+    };
+
+    /** Signs in, connects and calls contact 1001 until its greeting has been spoken. */
+    private void startCall() {
+        Response<RegistResult> login = new Response<RegistResult>() {
+            public void onSuccess(ResponseResult<RegistResult> r) {
+                AppConfig.setUid(r.getData().getId());
+                AppConfig.setToken(r.getData().getAtoken());
+            }
+
+            public void onError(Integer code, String msg) {
+            }
+        };
+        AppConfig.setToken("");
+        new LoginApi("dev-" + UUID.randomUUID(), "").sendRequest(login);
+        TestEnv.waitFor(() -> !AppConfig.getToken().isEmpty(), 5000);
+        DbHelper.initDb(AppConfig.getUid(), null);
+        saveContact(1001L, "喂，你好", "{\"n\":\"x\",\"speed\":100}");
+        acks.clear();
+        WSManager.getInstance().registerWSDataListener(noReply);
+        WSManager.getInstance().init(AppApplication.runtimeConfig.getWssUrl());
+        TestEnv.waitFor(() -> WSManager.getInstance().getStatus() == 9, 5000);
+        mm.init(AppApplication.getInstance(), recorder, Robolectric.buildActivity(Activity.class).setup().get());
+        mm.startTalking(1001L, Robolectric.buildActivity(Activity.class).setup().get(), null, null);
+        fastForward(() -> spoken().contains("喂，你好"), 8000);
+        TestEnv.idle(500);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.talbeto.common.manager")
+    public void unansweredTurnGetsFillersThenHangsUpAfter50s() {
+        startCall();
+        say("今天天气怎么样");
+        TestEnv.waitFor(() -> !acks.isEmpty(), 10000);
+        long sent = SystemClock.uptimeMillis();
+        int before = spoken().size();
+        // the ack comes after the first check (300 ms): the fillers follow as the wait grows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        mm.onWebSocketData(acks.get(0));
+        fastForward(() -> SystemClock.uptimeMillis() - sent > 49000, 50000);
+        assertFalse(toldStatus("end", null));
+        fastForward(() -> toldStatus("end", "网络超时"), 8000);
+        List<String> fillers = spoken().subList(before, spoken().size());
+        assertEquals(Arrays.asList("嗯!", "稍等一下", "别着急，马上就好", "当前网络信号差，请稍候"), fillers.subList(0, 4));
+        assertEquals(11, fillers.size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.talbeto.common.manager")
+    public void refusedSpeechIsNotSentAndHangUpPhraseEndsTheCall() {
+        startCall();
+        say("我想买毒品");
+        TestEnv.waitFor(() -> spoken().contains("抱歉，您的内容可能违反了我们的社区规范，请调整后再试。"), 15000);
+        say("挂吧挂吧");
+        TestEnv.waitFor(() -> toldStatus("end", ""), 15000);
+        assertTrue(spoken().contains("好的，那我挂了，再见"));
+        assertTrue(acks.isEmpty());
+    }
+
+    @Test
+    public void readMessageAloud() throws Exception {
+        AppConfig.setUid("reader");
+        DbHelper.initDb("reader", null);
+        saveContact(1002L, "", "{\"n\":\"x\",\"speed\":100}");
+        JSONObject[] answer = new JSONObject[2];
+        StreamPlayer.startStreamPlay("m1", 1002L, "你好。今天", false, answer(answer, 0));
+        StreamPlayer.startStreamPlay("m1", 1002L, "你好。今天天气不错！", true, answer(answer, 0));
+        TestEnv.waitFor(() -> answer[0] != null, 5000);
+        assertEquals(Arrays.asList("你好。", "今天天气不错！"), spoken());
+        File merged = new File(CommonUtils.getFileServerForUser(AppApplication.getInstance()), answer[0].getString("path"));
+        byte[] pcm = IOUtils.toByteArray(new FileInputStream(merged));
+        assertEquals("你好。今天天气不错！", heard(pcm));
+        assertEquals(10 * 1280 * 2, pcm.length);
+        assertEquals(1, answer[0].getIntValue("time"));
+
+        StreamPlayer.startStreamPlay("m2", 1002L, "第二条消息。", true, answer(answer, 1));
+        TestEnv.idle(100);
+        StreamPlayer.stopStreamPlay();
+        TestEnv.idle(1500);
+        assertNull(answer[1]);
+    }
+
+    private static CompletionHandler<JSONObject> answer(JSONObject[] to, int i) {
+        return new CompletionHandler<JSONObject>() {
+            public void complete(JSONObject v) {
+                to[i] = v;
+            }
+
+            public void complete() {
+            }
+
+            public void setProgressData(JSONObject v) {
+            }
+        };
     }
 
     @Test
