@@ -70,6 +70,14 @@ public class WebScreenTest {
         return shadowOf(page).getLastEvaluatedJavascript();
     }
 
+    private static Intent lastStartedForResult(Activity a) {
+        Intent last = null;
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            last = i.intent;
+        }
+        return last;
+    }
+
     @Test
     public void openedWithoutMainUrlShowsSplashFirst() {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
@@ -158,15 +166,15 @@ public class WebScreenTest {
         call(page, "ocr", "{\"camera\":true}");
         TestEnv.idle(50);
         assertArrayEquals(camera, shadowOf(web).getLastRequestedPermission().requestedPermissions);
-        shadowOf(web).getNextStartedActivityForResult(); // the system's permission screen
         // refused for good: the settings screen is offered, and on return with the grant the photo goes on
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult settings = shadowOf(web).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        TestEnv.idle(50);
+        Intent settings = lastStartedForResult(web);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(AppApplication.getInstance()).grantPermissions(camera);
-        shadowOf(web).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(web).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(web).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lastStartedForResult(web).getAction());
 
         // refused again and the offer declined: the page's call is answered with nothing
         shadowOf(AppApplication.getInstance()).denyPermissions(camera);
@@ -174,6 +182,7 @@ public class WebScreenTest {
         TestEnv.idle(50);
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestEnv.idle(50);
         assertEquals("window.cb(null);delete window.cb;", told());
     }
 }

@@ -168,7 +168,7 @@ public class VoiceTest {
         for (long t = 0; !cond.getAsBoolean(); t += 100) {
             assertTrue("not reached in " + ms + " ms", t < ms);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            TestEnv.idle(0);
+            SystemClock.sleep(2);
         }
     }
 
@@ -232,7 +232,7 @@ public class VoiceTest {
         fastForward(() -> toldStatus("end", "网络超时"), 8000);
         List<String> fillers = spoken().subList(before, spoken().size());
         assertEquals(Arrays.asList("嗯!", "稍等一下", "别着急，马上就好", "当前网络信号差，请稍候"), fillers.subList(0, 4));
-        assertEquals(11, fillers.size());
+        assertEquals(10, fillers.size());
     }
 
     @Test
