@@ -43,7 +43,6 @@ public class XunfeiHelper {
 
     /** Speaks text on the given audio stream and keeps its PCM in pcmOutPath (the default path when null). */
     public static void startTextToVoice(VoiceConfigDto voice, String text, String pcmOutPath, int streamType, TtsListener cb) {
-        ttsPlayer.stop();
         byte[] pcm = SpeechEngine.synthesize(text, voice == null ? null : voice.getSpeed(),
                 voice == null ? null : voice.getPitch(), voice == null ? null : voice.getVolume());
         try (FileOutputStream out = new FileOutputStream(pcmOutPath == null ? getDefaultTtsPath() : pcmOutPath)) {

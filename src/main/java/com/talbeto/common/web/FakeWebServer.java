@@ -101,7 +101,8 @@ public class FakeWebServer {
     public static void tryScanFile() {
         Map<String, File> files = new HashMap<>();
         File web = new File(AppApplication.getRootDir(), "web");
-        String version = FileUtils.readFileData(new File(web, "version").getAbsolutePath()).trim();
+        File installed = new File(web, "version");
+        String version = installed.exists() ? FileUtils.readFileData(installed.getAbsolutePath()).trim() : "";
         if (!version.isEmpty()) {
             File dir = new File(web, version);
             scan(dir, dir.getAbsolutePath().length() + 1, files);

@@ -225,12 +225,12 @@ public class AdsTest {
         start();
         // each failure retries after 3 s, one second later for every third retry, up to MAX_LOAD_COUNT retries
         List<Long> failedAt = new ArrayList<>();
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 600; i++) {
             long n = logs("VideoAdManager", "onVideoAdLoadFail, code[]");
             while (failedAt.size() < n) {
                 failedAt.add(SystemClock.uptimeMillis());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         List<Long> gaps = new ArrayList<>();
         for (int i = 1; i < 7; i++) {

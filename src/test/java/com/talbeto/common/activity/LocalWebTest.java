@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.TestEnv;
 import com.talbeto.common.service.WebUpdateService;
+import com.talbeto.common.web.FakeWebServer;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ public class LocalWebTest {
     @After
     public void tearDown() {
         AppApplication.setRootDir(rootDir);
+        FakeWebServer.tryScanFile();
     }
 
     /** What the main screen's WebViewClient answers for a request: null lets the network load it. */

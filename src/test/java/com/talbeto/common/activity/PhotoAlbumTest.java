@@ -2,6 +2,7 @@ package com.talbeto.common.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,19 @@ public class PhotoAlbumTest {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         RealNameTest.page(a, "save2Album", "{\"data\":{\"path\":\"b.png\"}}");
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void webFileInputGetsThePickedFileOrNothing() {
+        Uri[][] got = new Uri[1][];
+        Uri file = Uri.parse("content://media/external/images/media/7");
+        a.mWebView_x5.getWebChromeClient().onShowFileChooser(a.mWebView_x5, v -> got[0] = v, null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, got[0]);
+        a.mWebView_x5.getWebChromeClient().onShowFileChooser(a.mWebView_x5, v -> got[0] = v, null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(got[0]);
     }
 }

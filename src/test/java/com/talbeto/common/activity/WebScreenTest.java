@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,14 +67,6 @@ public class WebScreenTest {
 
     private String told() {
         return shadowOf(page).getLastEvaluatedJavascript();
-    }
-
-    private static Intent lastStartedForResult(Activity a) {
-        Intent last = null;
-        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-            last = i.intent;
-        }
-        return last;
     }
 
     @Test
@@ -170,14 +161,16 @@ public class WebScreenTest {
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnv.idle(50);
-        Intent settings = lastStartedForResult(web);
+        Intent settings = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(AppApplication.getInstance()).grantPermissions(camera);
         shadowOf(web).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lastStartedForResult(web).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(web).getNextStartedActivityForResult().intent.getAction());
 
-        // refused again and the offer declined: the page's call is answered with nothing
+        // refused again (on a new screen) and the offer declined: the page's call is answered with nothing
         shadowOf(AppApplication.getInstance()).denyPermissions(camera);
+        web = Robolectric.buildActivity(WebViewActivity.class, web.getIntent()).setup().get();
+        page = (WebView) web.mWebView_x5.getView();
         call(page, "ocr", "{\"camera\":true}");
         TestEnv.idle(50);
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});

@@ -50,7 +50,10 @@ public class SessionConfigTest {
     }
 
     private Intent startSplash() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return waitMain(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    private Intent waitMain(Activity splash) {
         TestEnv.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), main.getComponent().getClassName());
@@ -77,6 +80,17 @@ public class SessionConfigTest {
         assertEquals(uid, AppConfig.getUid());
         assertNotEquals("stale", AppConfig.getToken());
         assertEquals(uid, TestEnv.backend().tokenOwner(AppConfig.getToken()));
+    }
+
+    @Test
+    public void failedSignInIsRetried() {
+        AppApplication.runtimeConfig.setApiUrl("http://127.0.0.1:1");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestEnv.idle(1500);
+        assertTrue(AppConfig.getUid().isEmpty());
+        TestEnv.pointAtBackend();
+        waitMain(splash);
+        assertEquals(AppConfig.getUid(), TestEnv.backend().tokenOwner(AppConfig.getToken()));
     }
 
     @Test

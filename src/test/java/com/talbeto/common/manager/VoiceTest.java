@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +95,7 @@ public class VoiceTest {
             public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
                 synchronized (VoiceTest.this) {
                     Arrays.fill(b, off, off + size, (byte) 0);
-                    int n = Math.max(0, Math.min(size, speech.length - heardUpTo));
+                    int n = Math.min(size, speech.length - heardUpTo);
                     System.arraycopy(speech, heardUpTo, b, off, n);
                     heardUpTo += n;
                 }
@@ -129,9 +131,13 @@ public class VoiceTest {
         return told("talkStatus").stream().anyMatch(s -> s.getString("status").equals(status) && (msg == null || msg.equals(s.getString("msg"))));
     }
 
-    private boolean playedSound(String name) throws Exception {
-        byte[] tone = IOUtils.toByteArray(AppApplication.getInstance().getAssets().open("sound/" + name));
-        return played.stream().anyMatch(p -> Arrays.equals(p, tone));
+    private boolean playedSound(String name) {
+        try (InputStream in = AppApplication.getInstance().getAssets().open("sound/" + name)) {
+            byte[] tone = IOUtils.toByteArray(in);
+            return played.stream().anyMatch(p -> Arrays.equals(p, tone));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String call(WebView web, String method, String data) {
@@ -216,6 +222,7 @@ public class VoiceTest {
         TestEnv.idle(500);
     }
 
+    // instrumented, the call's clock (System.currentTimeMillis) is the main looper's, which idleFor moves
     @Test
     @Config(instrumentedPackages = "com.talbeto.common.manager")
     public void unansweredTurnGetsFillersThenHangsUpAfter50s() {
@@ -285,7 +292,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void voiceCallFromThePage() throws Exception {
+    public void voiceCallFromThePage() {
         WebView page = openMain();
         grantMic();
         call(page, "addContact", "{\"aid\":1001}");
@@ -308,18 +315,14 @@ public class VoiceTest {
         assertTrue(told.stream().anyMatch(c -> c.getString(0).equals("aiTalk") && c.getBooleanValue(1)));
         List<String> spoken = spoken();
         assertEquals(REPLY, String.join("", spoken.subList(1, spoken.size())));
+        call(page, "switchSpeaker", "null");
+        TestEnv.waitFor(() -> told("talkStatus").stream().anyMatch(t -> t.getString("status").equals("speakerSwitch") && !t.getBooleanValue("speaker")), 2000);
 
         // an incoming phone call ends it, with the stop tone
         page.getContext().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         TestEnv.waitFor(() -> toldStatus("end", ""), 2000);
-        TestEnv.waitFor(() -> {
-            try {
-                return playedSound("dialStop.pcm");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 2000);
+        TestEnv.waitFor(() -> playedSound("dialStop.pcm"), 2000);
     }
 
     @Test

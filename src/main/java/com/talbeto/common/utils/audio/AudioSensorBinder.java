@@ -42,14 +42,14 @@ public class AudioSensorBinder implements SensorEventListener {
             instance.unbind();
         }
         instance = this;
-        this.context = context;
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        this.context = context.getApplicationContext();
+        audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) {
             sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        context.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        this.context.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
     }
 
     /** The binder of the main screen; before that screen exists, one bound to the application. */
@@ -62,7 +62,11 @@ public class AudioSensorBinder implements SensorEventListener {
 
     private void unbind() {
         sensorManager.unregisterListener(this);
-        context.unregisterReceiver(headsetReceiver);
+        try {
+            context.unregisterReceiver(headsetReceiver);
+        } catch (IllegalArgumentException e) {
+            // registered on an application that is gone (a test host starts one per test)
+        }
     }
 
     public void setSpeakerForTalk(boolean on) {
