@@ -79,9 +79,5 @@ public class SpeechEngine {
                 listener.onResult(false, text.toString());
             }
         }
-
-        public synchronized void cancel() {
-            done = true;
-        }
     }
 }

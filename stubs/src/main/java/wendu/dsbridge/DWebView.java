@@ -12,10 +12,6 @@ import com.talbeto.common.view.HddWebView;
 public class DWebView extends WebView implements HddWebView {
     private final JsBridge bridge = new JsBridge(script -> evaluateJavascript(script, null));
 
-    public DWebView(Context context) {
-        this(context, null);
-    }
-
     public DWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);

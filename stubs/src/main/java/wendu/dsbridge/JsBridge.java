@@ -63,7 +63,7 @@ public class JsBridge {
         for (Method m : object == null ? new Method[0] : object.getClass().getMethods()) {
             Class<?>[] types = m.getParameterTypes();
             boolean async = types.length == 2 && types[1] == CompletionHandler.class;
-            if (!m.getName().equals(name) || types.length == 0 || types[0] != Object.class || (types.length == 2 && !async) || types.length > 2) {
+            if (!m.getName().equals(name) || !(types.length == 1 || async) || types[0] != Object.class) {
                 continue;
             }
             try {

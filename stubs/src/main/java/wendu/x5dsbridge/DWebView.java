@@ -15,10 +15,6 @@ import wendu.dsbridge.JsBridge;
 public class DWebView extends WebView implements HddWebView {
     private final JsBridge bridge = new JsBridge(script -> evaluateJavascript(script, null));
 
-    public DWebView(Context context) {
-        this(context, null);
-    }
-
     public DWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);

@@ -21,18 +21,15 @@ public class NewWebActivity extends BaseActivity {
         url = getIntent().getStringExtra("url");
         needAd = getIntent().getBooleanExtra("needad", needAd);
         WEBVIEW_X5 = getIntent().getBooleanExtra("x5", WEBVIEW_X5);
-        if (!getIntent().getBooleanExtra("bar", true)) {
+        if (!getIntent().getBooleanExtra("bar", true)) {// without the bar the page takes the whole screen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         Logger.trace(TAG, "open " + url + " x5:" + WEBVIEW_X5);
-        mWebView_x5 = findViewById(R.id.x5_webview);
-        mWebView_nox5 = findViewById(R.id.webview);
+        findViewById(WEBVIEW_X5 ? R.id.webview : R.id.x5_webview).setVisibility(View.GONE);
         if (WEBVIEW_X5) {
-            mWebView_nox5.setVisibility(View.GONE);
-            mWebView_nox5 = null;
+            mWebView_x5 = findViewById(R.id.x5_webview);
         } else {
-            mWebView_x5.setVisibility(View.GONE);
-            mWebView_x5 = null;
+            mWebView_nox5 = findViewById(R.id.webview);
         }
         init(needAd);
         if (getIntent().getBooleanExtra("need_weixin", false)) {

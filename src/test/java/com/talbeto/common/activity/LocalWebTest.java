@@ -61,8 +61,7 @@ public class LocalWebTest {
 
     @Test
     public void fileServerAndUpdatedWebPackageServedLocally() throws Exception {
-        String uid = "w" + System.nanoTime();
-        TestEnv.backend().tokens.put(uid, "t" + uid);
+        String uid = RealNameTest.signIn();
         RealNameTest.page(a, "uidToken", "{\"data\":{\"uid\":\"" + uid + "\",\"token\":\"t" + uid + "\"}}");
         File img = new File(tmp.getRoot(), "fileserver/" + uid + "/img/a.txt");
         img.getParentFile().mkdirs();

@@ -10,13 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.TestEnv;
-import com.talbeto.common.config.AppConfig;
 import com.talbeto.common.utils.CommonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -37,11 +41,17 @@ public class PhotoAlbumTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.pointAtBackend();
-        String uid = "p" + System.nanoTime();
-        TestEnv.backend().tokens.put(uid, "t" + uid);
-        AppConfig.setUid(uid);
-        AppConfig.setToken("t" + uid);
+        RealNameTest.signIn();
         a = RealNameTest.open();
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots it first saw (one test's folders) in a static cache. */
+    @After
+    public void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Answers the gallery pick that the page's call started with a 64x48 PNG; returns what the page got. */

@@ -48,10 +48,7 @@ public class RealNameTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.pointAtBackend();
-        String uid = "r" + System.nanoTime();
-        TestEnv.backend().tokens.put(uid, "t" + uid);
-        AppConfig.setUid(uid);
-        AppConfig.setToken("t" + uid);
+        signIn();
         real = WebViewActivity.class.getDeclaredField("real");
         real.setAccessible(true);
         wasReal = real.get(null);
@@ -74,6 +71,15 @@ public class RealNameTest {
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
         TimeZone.setDefault(new SimpleTimeZone((int) (c.getTimeInMillis() - now), "UTC"));
+    }
+
+    /** A signed-in account: its uid (the token is "t" + uid). */
+    static String signIn() {
+        String uid = "u" + System.nanoTime();
+        TestEnv.backend().tokens.put(uid, "t" + uid);
+        AppConfig.setUid(uid);
+        AppConfig.setToken("t" + uid);
+        return uid;
     }
 
     static WebViewActivity open() {

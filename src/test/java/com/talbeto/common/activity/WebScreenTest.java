@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -152,30 +151,31 @@ public class WebScreenTest {
     @Test
     public void refusedPermissionOffersSettingsThenGoesOnOrGivesUp() {
         WebViewActivity web = openMain();
-        String[] camera = {Manifest.permission.CAMERA};
-        shadowOf(AppApplication.getInstance()).denyPermissions(camera);
-        call(page, "ocr", "{\"camera\":true}");
+        String[] mic = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT};
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(AppApplication.getInstance()).denyPermissions(mic);
+        call(page, "startVoiceRecognize", "null");
         TestEnv.idle(50);
-        assertArrayEquals(camera, shadowOf(web).getLastRequestedPermission().requestedPermissions);
-        // refused for good: the settings screen is offered, and on return with the grant the photo goes on
-        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(mic, shadowOf(web).getLastRequestedPermission().requestedPermissions);
+        // refused for good: the settings screen is offered, and on return with the grant the call goes on
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, mic, refused);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnv.idle(50);
         Intent settings = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        shadowOf(AppApplication.getInstance()).grantPermissions(camera);
+        shadowOf(AppApplication.getInstance()).grantPermissions(mic);
         shadowOf(web).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(web).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(told().contains("\"method\":\"recognizeResult\"") && !told().contains("缺少权限"));
 
-        // refused again (on a new screen) and the offer declined: the page's call is answered with nothing
-        shadowOf(AppApplication.getInstance()).denyPermissions(camera);
+        // refused again (on a new screen) and the offer declined: the page is told what is missing
+        shadowOf(AppApplication.getInstance()).denyPermissions(mic);
         web = Robolectric.buildActivity(WebViewActivity.class, web.getIntent()).setup().get();
         page = (WebView) web.mWebView_x5.getView();
-        call(page, "ocr", "{\"camera\":true}");
+        call(page, "startVoiceRecognize", "null");
         TestEnv.idle(50);
-        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, mic, refused);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestEnv.idle(50);
-        assertEquals("window.cb(null);delete window.cb;", told());
+        assertTrue(told().contains("缺少权限"));
     }
 }
