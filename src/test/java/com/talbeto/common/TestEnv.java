@@ -9,7 +9,12 @@ import android.os.Looper;
 
 import com.talbeto.common.config.RuntimeConfig;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,9 +36,19 @@ public class TestEnv {
         return backend;
     }
 
-    /** Also signs the app's package, as an installed app is on a device. */
+    /**
+     * Also signs the app's package, as an installed app is on a device, and drops the file
+     * provider's folders cached by an earlier test's application.
+     */
     public static void pointAtBackend() {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(new byte[]{1})};
         BackendServer s = backend();
         RuntimeConfig c = AppApplication.runtimeConfig;

@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -22,6 +23,11 @@ public class JsBridge {
     private final Consumer<String> evaluator;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int callId = 0;
+
+    static {
+        // org.json objects (the server's answers) go to the page as their own JSON text
+        SerializeConfig.getGlobalInstance().put(org.json.JSONObject.class, (serializer, object, fieldName, fieldType, features) -> serializer.getWriter().write(object.toString()));
+    }
 
     public JsBridge(Consumer<String> evaluator) {
         this.evaluator = evaluator;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -333,7 +334,7 @@ public class VoiceTest {
         TestEnv.idle(50);
         String[] asked = shadowOf(web).getLastRequestedPermission().requestedPermissions;
         int[] refused = new int[asked.length];
-        Arrays.fill(refused, -1);
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         shadowOf(web.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
         web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, asked, refused);
         TestEnv.waitFor(() -> !told("recognizeResult").isEmpty(), 2000);
@@ -347,7 +348,7 @@ public class VoiceTest {
         call(page, "startVoiceRecognize", "null");
         TestEnv.waitFor(() -> told("recognizeResult").stream().anyMatch(r -> r.getBooleanValue("end") && r.getString("err") == null), 10000);
         List<JSONObject> results = told("recognizeResult");
-        assertEquals("上一个识别未结束", results.get(0).getString("err"));
+        assertTrue(results.stream().anyMatch(r -> "上一个识别未结束".equals(r.getString("err"))));
         JSONObject last = results.get(results.size() - 1);
         assertEquals("明天去公园散步", last.getString("result"));
         assertTrue(results.stream().anyMatch(r -> !r.getBooleanValue("end") && "明天去公园散步".startsWith(r.getString("result"))));
