@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppApplication;
 import com.talbeto.common.TestEnv;
 import com.talbeto.common.utils.CommonUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -43,15 +39,6 @@ public class PhotoAlbumTest {
         TestEnv.pointAtBackend();
         RealNameTest.signIn();
         a = RealNameTest.open();
-        clearFileProviderRoots();
-    }
-
-    /** FileProvider keeps the roots it first saw (one test's folders) in a static cache. */
-    @After
-    public void clearFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Answers the gallery pick that the page's call started with a 64x48 PNG; returns what the page got. */
@@ -86,10 +73,13 @@ public class PhotoAlbumTest {
         File dir = new File(CommonUtils.getFileServerForUser(AppApplication.getInstance()));
         Files.write(new File(dir, "a.png").toPath(), new byte[]{1, 2, 3});
         Files.write(new File(dir.getParentFile(), "a.png").toPath(), new byte[]{1, 2, 3});
+        ByteArrayOutputStream album = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), album);
         RealNameTest.page(a, "save2Album", "{\"data\":{\"path\":\"../a.png\"}}");
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
         RealNameTest.page(a, "save2Album", "{\"data\":{\"path\":\"a.png\"}}");
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[]{1, 2, 3}, album.toByteArray());
         RealNameTest.page(a, "save2Album", "{\"data\":{\"path\":\"b.png\"}}");
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
     }
