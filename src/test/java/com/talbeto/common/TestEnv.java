@@ -7,14 +7,19 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.talbeto.common.config.RuntimeConfig;
+import com.talbeto.common.view.HddWebView;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,6 +62,23 @@ public class TestEnv {
         c.setWssUrl("ws://127.0.0.1:" + s.wsPort() + "/ws");
         c.setWebHostUrl(base + "/h5/");
         c.setWebVerUrl(base + "/geeputao/webver");
+    }
+
+    /** A page that records what it is told, a [method, args...] array a call. */
+    public static class Page implements HddWebView {
+        public final List<JSONArray> told = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void callHandler(String method, Object[] args) {
+            JSONArray call = new JSONArray();
+            call.add(method);
+            call.addAll((JSONArray) JSON.toJSON(args));
+            told.add(call);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+        }
     }
 
     /** Runs the main looper for about ms, its clock moving with real time, while other threads work. */

@@ -20,7 +20,6 @@ import com.talbeto.common.servertunnel.GeeputaoEnumType;
 import com.talbeto.common.servertunnel.WSManager;
 import com.talbeto.common.servertunnel.WebChatMsg;
 import com.talbeto.common.utils.RedLimitHelper;
-import com.talbeto.common.view.HddWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import okhttp3.OkHttpClient;
@@ -38,20 +36,8 @@ import okhttp3.WebSocketListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSocketTest {
-    private final List<JSONArray> told = new CopyOnWriteArrayList<>();
-    private final HddWebView page = new HddWebView() {
-        @Override
-        public void callHandler(String method, Object[] args) {
-            JSONArray call = new JSONArray();
-            call.add(method);
-            call.addAll((JSONArray) JSON.toJSON(args));
-            told.add(call);
-        }
-
-        @Override
-        public void loadUrl(String url) {
-        }
-    };
+    private final TestEnv.Page page = new TestEnv.Page();
+    private final List<JSONArray> told = page.told;
     private MessageManager mm;
     private String uid;
 

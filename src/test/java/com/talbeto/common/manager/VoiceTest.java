@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.talbeto.common.AppApplication;
@@ -35,7 +34,6 @@ import com.talbeto.common.servertunnel.GeeputaoEnumType;
 import com.talbeto.common.servertunnel.WSManager;
 import com.talbeto.common.utils.CommonUtils;
 import com.talbeto.common.utils.StreamPlayer;
-import com.talbeto.common.view.HddWebView;
 import com.talbeto.geeputao.R;
 import com.yanzhenjie.andserver.util.IOUtils;
 
@@ -68,20 +66,8 @@ import wendu.dsbridge.JsBridge;
 public class VoiceTest {
     private static final String REPLY = "你说的是：今天天气怎么样。我明白了，谢谢你告诉我。";
     private final List<byte[]> played = new CopyOnWriteArrayList<>();
-    private final List<JSONArray> told = new CopyOnWriteArrayList<>();
-    private final HddWebView recorder = new HddWebView() {
-        @Override
-        public void callHandler(String method, Object[] args) {
-            JSONArray call = new JSONArray();
-            call.add(method);
-            call.addAll((JSONArray) JSON.toJSON(args));
-            told.add(call);
-        }
-
-        @Override
-        public void loadUrl(String url) {
-        }
-    };
+    private final TestEnv.Page recorder = new TestEnv.Page();
+    private final List<JSONArray> told = recorder.told;
     private final MessageManager mm = MessageManager.getInstance();
     private byte[] speech = new byte[0];
     private int heardUpTo;
@@ -175,7 +161,11 @@ public class VoiceTest {
         for (long t = 0; !cond.getAsBoolean(); t += 100) {
             assertTrue("not reached in " + ms + " ms", t < ms);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            SystemClock.sleep(2);
+            try {
+                Thread.sleep(10); // real time for the speech engine's threads
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
