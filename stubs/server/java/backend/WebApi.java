@@ -32,6 +32,10 @@ public class WebApi {
         PAGES.put("index.html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>geeputao</title>"
                 + "<script src=\"js/app.js\"></script></head><body><div id=\"app\">v" + WEB_VERSION + "</div></body></html>");
         PAGES.put("js/app.js", "window.onload = function () { window._dsbridge.call('loadOk', '{}'); };");
+        PAGES.put("protocol.html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>用户协议</title></head>"
+                + "<body><h1>用户协议</h1><p>使用本应用即表示您同意按本协议使用我们的服务。</p></body></html>");
+        PAGES.put("policy.html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>隐私政策</title></head>"
+                + "<body><h1>隐私政策</h1><p>我们仅为提供服务收集必要的信息，并保护您的个人信息安全。</p></body></html>");
     }
 
     public static void register(BackendServer s) {

@@ -9,10 +9,13 @@ package speech;
 public class SpeechEngine {
     public static final int RATE = 16000;
 
-    /** speed, pitch and volume are 0..100 (50 when null); a character lasts 160 ms at speed 50. */
-    public static byte[] synthesize(String text, Integer speed, Integer pitch, Integer volume) {
+    /**
+     * The voice's name gives its own tone (none when null); speed, pitch and volume are 0..100 (50
+     * when null); a character lasts 160 ms at speed 50.
+     */
+    public static byte[] synthesize(String text, String voice, Integer speed, Integer pitch, Integer volume) {
         int perChar = RATE * 8 / Math.max(5, speed == null ? 50 : speed);
-        double freq = 200 + 4 * (pitch == null ? 50 : pitch);
+        double freq = 200 + 4 * (pitch == null ? 50 : pitch) + (voice == null ? 0 : Math.floorMod(voice.hashCode(), 200));
         int amp = 80 * (volume == null ? 50 : volume);
         StringBuilder chars = new StringBuilder();
         for (char c : text.toCharArray()) {

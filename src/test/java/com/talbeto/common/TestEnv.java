@@ -62,6 +62,8 @@ public class TestEnv {
         c.setWssUrl("ws://127.0.0.1:" + s.wsPort() + "/ws");
         c.setWebHostUrl(base + "/h5/");
         c.setWebVerUrl(base + "/geeputao/webver");
+        c.setProtocolUrl(base + "/h5/protocol.html");
+        c.setPolicyUrl(base + "/h5/policy.html");
     }
 
     /** A page that records what it is told, a [method, args...] array a call. */

@@ -26,6 +26,7 @@ public class NewWebActivity extends BaseActivity {
         }
         Logger.trace(TAG, "open " + url + " x5:" + WEBVIEW_X5);
         findViewById(WEBVIEW_X5 ? R.id.webview : R.id.x5_webview).setVisibility(View.GONE);
+        findViewById(R.id.avi).setVisibility(View.GONE);// the child screen shows no loading indicator
         if (WEBVIEW_X5) {
             mWebView_x5 = findViewById(R.id.x5_webview);
         } else {

@@ -334,14 +334,20 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * In onlyShow mode this only records expireTime and then returns, leaving the login flow to
-     * the instance already running.
+     * In onlyShow mode this only records expireTime and closes the splash once it has passed,
+     * leaving the login flow to the instance already running.
      */
     private void init() {
         // expireTime is the current time plus stay_time (1800 ms), for example 1000 + 1800 = 2800.
         expireTime = System.currentTimeMillis() + stay_time;
 
         if (onlyShow) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    gotoMain();
+                }
+            }, stay_time);
             return;
         }
 

@@ -43,7 +43,7 @@ public class XunfeiHelper {
 
     /** Speaks text on the given audio stream and keeps its PCM in pcmOutPath (the default path when null). */
     public static void startTextToVoice(VoiceConfigDto voice, String text, String pcmOutPath, int streamType, TtsListener cb) {
-        byte[] pcm = SpeechEngine.synthesize(text, voice.getSpeed(), voice.getPitch(), voice.getVolume());
+        byte[] pcm = SpeechEngine.synthesize(text, voice.getN(), voice.getSpeed(), voice.getPitch(), voice.getVolume());
         try (FileOutputStream out = new FileOutputStream(pcmOutPath == null ? getDefaultTtsPath() : pcmOutPath)) {
             out.write(pcm);
         } catch (Exception e) {

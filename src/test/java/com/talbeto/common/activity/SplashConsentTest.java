@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashConsentTest {
     @Before
@@ -32,7 +35,7 @@ public class SplashConsentTest {
     }
 
     @Test
-    public void firstRunAsksConsentOnceAndItsLinksOpenTheChildScreen() {
+    public void firstRunAsksConsentOnceAndItsLinksOpenTheChildScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -45,6 +48,9 @@ public class SplashConsentTest {
         Intent child = shadowOf(splash).getNextStartedActivity();
         assertEquals(NewWebActivity.class.getName(), child.getComponent().getClassName());
         assertEquals(AppApplication.runtimeConfig.getPolicyUrl(), child.getStringExtra("url"));
+        for (String url : new String[]{AppApplication.runtimeConfig.getProtocolUrl(), AppApplication.runtimeConfig.getPolicyUrl()}) {
+            assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        }
 
         dialog.findViewById(R.id.tv_agree).performClick();
         assertFalse(dialog.isShowing());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import wendu.dsbridge.JsBridge;
 
@@ -97,6 +99,7 @@ public class WebScreenTest {
         assertFalse(childIntent.hasExtra("bar"));
         NewWebActivity child = Robolectric.buildActivity(NewWebActivity.class, childIntent).setup().get();
         WebView childPage = child.mWebView_nox5;
+        assertEquals(View.GONE, child.findViewById(R.id.avi).getVisibility());
         assertEquals(AppApplication.runtimeConfig.getPolicyUrl(), shadowOf(childPage).getLastLoadedUrl());
         call(childPage, "close", "null");
         TestEnv.idle(50);
@@ -118,6 +121,15 @@ public class WebScreenTest {
         call(page, "setCanBack", "{\"canBack\":true}");
         web.onBackPressed();
         assertFalse(web.isFinishing());
+
+        // show splash again: the only-show splash closes itself after its stay time
+        call(page, "showSplash", "null");
+        TestEnv.idle(50);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(splash.isFinishing());
 
         // go to main web: a fresh main screen replaces this one
         call(page, "goMainWeb", "null");

@@ -122,6 +122,12 @@ public class ChatSocketTest {
         TestEnv.waitFor(() -> told.stream().anyMatch(c -> c.getString(0).equals("memberInvalid")), 5000);
         assertNull(AppConfig.getMemberId());
 
+        // a chat to a contact the server does not know is answered with a system frame
+        mm.sendChat(WebChatMsg.newChatMsg(9L, 17L, "你好"));
+        TestEnv.waitFor(() -> !told("systemMsg").isEmpty(), 5000);
+        assertEquals(17L, told("systemMsg").get(0).getLongValue("msgid"));
+        assertEquals(404, told("systemMsg").get(0).getIntValue("errCode"));
+
         // a second sign-in of the same account (a new token) takes the session over
         TestEnv.backend().tokens.put(uid, "t2" + uid);
         new OkHttpClient().newWebSocket(new Request.Builder().url(AppApplication.runtimeConfig.getWssUrl()

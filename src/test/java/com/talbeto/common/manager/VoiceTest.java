@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class VoiceTest {
     }
 
     private synchronized void say(String text) {
-        speech = SpeechEngine.synthesize(text, null, null, null);
+        speech = SpeechEngine.synthesize(text, null, null, null, null);
         heardUpTo = 0;
     }
 
@@ -259,6 +261,9 @@ public class VoiceTest {
         byte[] pcm = IOUtils.toByteArray(new FileInputStream(merged));
         assertEquals("你好。今天天气不错！", heard(pcm));
         assertEquals(10 * 1280 * 2, pcm.length);
+        // in the contact's own voice
+        assertArrayEquals(SpeechEngine.synthesize("你好。今天天气不错！", "x", 100, null, null), pcm);
+        assertFalse(Arrays.equals(SpeechEngine.synthesize("你好。今天天气不错！", null, 100, null, null), pcm));
         assertEquals(1, answer[0].getIntValue("time"));
 
         StreamPlayer.startStreamPlay("m2", 1002L, "第二条消息。", true, answer(answer, 1));
@@ -295,6 +300,7 @@ public class VoiceTest {
         assertTrue(playedSound("dialStart.pcm"));
         TestEnv.waitFor(() -> toldStatus("begin", null), 6000);
         TestEnv.waitFor(() -> spoken().contains("你好，我是小云，今天想聊点什么？"), 6000);
+        assertTrue(((AudioManager) page.getContext().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         // free recognition is refused while the call runs
         call(page, "startVoiceRecognize", "null");

@@ -50,6 +50,7 @@ public class AudioSensorBinder implements SensorEventListener {
             sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
         this.context.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        checkState();
     }
 
     /** The binder of the main screen; before that screen exists, one bound to the application. */
