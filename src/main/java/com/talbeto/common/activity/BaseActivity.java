@@ -244,6 +244,12 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         if (mWebView_nox5 != null) {
             mWebView_nox5.destroy();
         }
+        if (mWebView_x5 != null) {
+            mWebView_x5.destroy();
+        }
+        if (AppApplication.foregroundCallbacksListener == foregroundCallbacksListener) {
+            AppApplication.foregroundCallbacksListener = null;
+        }
 
         if (mWxReceiver != null) {
             unregisterReceiver(mWxReceiver);
@@ -320,7 +326,13 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             IntentFilter filter = new IntentFilter();
             filter.addAction(CommonConsts.WX_CODE);
             Logger.trace(TAG, "registerWeixinReceiver");
-            registerReceiver(mWxReceiver, filter);
+            // Only this app may send the code: not exported from Android 13, and before that
+            // guarded by the app's own signature permission.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(mWxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mWxReceiver, filter, CommonConsts.WX_CODE, null);
+            }
         }
     }
 
@@ -343,6 +355,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
 
 
     protected void init(Boolean needAd) {
+        this.needAd = needAd;
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (WEBVIEW_X5) {
@@ -539,7 +552,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         });
 
         mWebView_nox5.setWebChromeClient(new MyChromeViewClient());
-        isUsingX5 = true;
+        isUsingX5 = false;
         Logger.trace(TAG, "force use system webview");
 
 
@@ -904,7 +917,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                     }, () -> {
                         doTakePhoto(param, complete);
                     }, () -> {
-
+                        webhandler.complete(null);
                     }, new String[]{Manifest.permission.CAMERA});
                 });
             }
@@ -1085,6 +1098,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                         object.put("width", Integer.valueOf(bitmapInfo.getWidth()));
                     }
                     _handler.complete(object);
+                } else if (_handler != null) {
+                    _handler.complete(null);
                 }
             });
             releaseBitMap(bitmap);

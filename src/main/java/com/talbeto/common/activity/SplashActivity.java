@@ -197,6 +197,13 @@ public class SplashActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Pending login retries and gotoMain posts end with the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * This can be called from more than one path (onResume and the delayed posts after login or
      * echo); finish() makes the later calls harmless.
@@ -254,10 +261,12 @@ public class SplashActivity extends Activity {
 
     /**
      * Registers a device-based session. It only runs when auto-login is enabled and retries every
-     * 500 ms until it gets a token, except on error code 337.
+     * 500 ms until it gets a token, except on error code 337; with auto-login off the main page
+     * opens as it is.
      */
     private void doLogin() {
         if (!AppApplication.runtimeConfig.getAutoLogin()) {
+            gotoMain();
             return;
         }
         // Clears the stored uid first, so a failed attempt leaves no stale identity behind.

@@ -43,8 +43,8 @@ public class WebViewActivity extends BaseActivity {
     public static final String PAY_RESULT = "PAY_RESULT";
 
     /**
-     * Static reference to the latest created instance; logout() depends on it and does nothing
-     * while it is null.
+     * Static reference to the latest created instance, cleared when it is destroyed; logout()
+     * depends on it and does nothing while it is null.
      */
     public static WebViewActivity instance;
     private AudioSensorBinder audioSensorBinder;
@@ -84,6 +84,14 @@ public class WebViewActivity extends BaseActivity {
         audioSensorBinder = new AudioSensorBinder(this);
         MessageManager.getInstance().init(this, mWebView, this);
         WSManager.getInstance().registerWSDataListener(MessageManager.getInstance());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

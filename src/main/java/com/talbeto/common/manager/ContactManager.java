@@ -191,11 +191,11 @@ public class ContactManager {
         List<Contact> list = new ArrayList<>();
         List<Long> delete_ids = new ArrayList<>();
 
-        // Ends as the seq of the last item that was converted. If the very first item fails to
-        // convert, it stays null and the sync is reported as failed.
+        // Ends as the seq of the last item. An item that fails to convert is skipped, with its
+        // seq still counted, so it blocks neither the rest of the page nor later syncs.
         Long tmp_seq = null;
-        try {
-            for (int i = 0; i < contactResult.getList().size(); i++) {
+        for (int i = 0; i < contactResult.getList().size(); i++) {
+            try {
                 Contact contact = syncItem2Contact(fullmode, contactResult.getList().get(i));
                 tmp_seq = contact.seq;
                 if(contactResult.getList().get(i).getStatus() == -1){
@@ -203,9 +203,10 @@ public class ContactManager {
                 }else{
                     list.add(contact);
                 }
+            }catch (Exception e){
+                Logger.error(TAG, "handleSync error:" + e.getMessage());
+                tmp_seq = contactResult.getList().get(i).getSeq();
             }
-        }catch (Exception e){
-            Logger.error(TAG, "handleSync error:" + e.getMessage());
         }
         Long _seq = tmp_seq;
         if(_seq == null){
@@ -490,8 +491,7 @@ public class ContactManager {
             @Override
             public void onFinish(boolean result, String msg) {
                 if(result){
-                    // The uid is read again here, not the uid captured when the sync began.
-                    AppConfig.removeSyncFlag(AppConfig.getUid());
+                    AppConfig.removeSyncFlag(_uid);
                     if(startSeq <= 0L){
                         //启动会话服务
                         DbHelper.beginChatSession(10000L, new CompletionHandler<JSONObject>() {

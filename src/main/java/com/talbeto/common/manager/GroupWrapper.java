@@ -42,8 +42,9 @@ public class GroupWrapper implements HddVideo {
     }
 
     private HddVideoListener listener;
-    private String[] code_list;
-    private List<HddVideo> obj_list;
+    // Empty until the style parses, so a bad style acts as an empty list.
+    private String[] code_list = new String[0];
+    private List<HddVideo> obj_list = new ArrayList<>();
 
     /**
      * pendingMap holds the index that loading and showing start from. loadGroupMap holds the index
@@ -182,6 +183,11 @@ public class GroupWrapper implements HddVideo {
         // A load already running for this code, on this or another instance, makes this call do
         // nothing.
         if(loading_idx != null){
+            return;
+        }
+        // With no codes there is nothing to load: that is reported as a load failure.
+        if(obj_list.isEmpty()){
+            listener.onVideoAdLoadFail(null);
             return;
         }
         if(pend_group == null){

@@ -56,7 +56,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
     private static final String ShutDownPrompt = "好的，那我挂了，再见";
     private static final String PleasWait = "当前排队人数较多，请稍候";
     private static volatile long waitUserSpeakBeginTime = 0;
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
     private Context context;
     private Activity mainActivity;
     private HddWebView mWebView;
@@ -81,9 +81,10 @@ public class MessageManager implements WSManager.WebSocketDataListener {
         if (instance == null) {
             synchronized (MessageManager.class) {
                 if (instance == null) {
-                    instance = new MessageManager();
-                    instance.mHandler = new Handler(AppApplication.getInstance().getMainLooper());
-                    instance.mMemberId = AppConfig.getMemberId();
+                    MessageManager created = new MessageManager();
+                    created.mHandler = new Handler(AppApplication.getInstance().getMainLooper());
+                    created.mMemberId = AppConfig.getMemberId();
+                    instance = created;
                 }
             }
         }
@@ -157,10 +158,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        // mSpeakend is a Boolean field that is reassigned to boxed TRUE/FALSE, so this lock object
-        // changes as the value flips; blocks here only serialize against each other while they
-        // hold the same boxed instance.
-        synchronized (mSpeakend) {
+        synchronized (speakLock) {
             String ctlKey = generateCtlKey(talking_aid, true);
             MsgReceiveCtl ctl = receiveCtl.get(ctlKey);
             if (ctl != null && Boolean.TRUE.equals(ctl.getStopped())) { //收到的消息，因为语音合成还没有结束，导致被停止了,pass, 防止多线程的问题
@@ -217,7 +215,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
     private volatile StringBuffer mSpeakQueue;
     //speak text directly, bypassing mSpeakQueue
     private void directPlay(String text, Runnable cb) {
-        synchronized (mSpeakend) {
+        synchronized (speakLock) {
             if (mSpeakend && !TextUtils.isEmpty(text)) {
                 mSpeakend = false;
                 Logger.trace(TAG, "play text:" + text);
@@ -241,6 +239,9 @@ public class MessageManager implements WSManager.WebSocketDataListener {
                         }
                     });
                 }
+            } else if (TextUtils.isEmpty(text) && cb != null) {
+                // Nothing to speak: the next step runs at once.
+                cb.run();
             }
         }
     }
@@ -258,7 +259,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             mSpeakQueue = null;
             return;
         }
-        synchronized (mSpeakend) {
+        synchronized (speakLock) {
             if (mSpeakend == false) {
                 return;
             }
@@ -723,6 +724,8 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             } else if (past >= 500) {
                 directPlay("嗯!");
                 delay = ts + 2500 - curts;
+            } else {
+                delay = ts + 500 - curts;
             }
         }
         long pendingTime = pending;
@@ -824,6 +827,8 @@ public class MessageManager implements WSManager.WebSocketDataListener {
 
     private volatile boolean dialing = false;
     private volatile Boolean mSpeakend = true;
+    // Guards mSpeakend's checks and the playback they start; mSpeakend itself flips, so it can't.
+    private final Object speakLock = new Object();
     private volatile int mSpeakIndex = 0;
 
     private void innerStartTalk() {
@@ -836,6 +841,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             // A missing or unparsable voice config falls back to the default voice.
             mVoiceConfigDto = JSONObject.parseObject(mContact.voice, VoiceConfigDto.class);
         } catch (Exception e) {
+            mVoiceConfigDto = null;
         }
         if (mVoiceConfigDto == null) {
             mVoiceConfigDto = AiVoiceManager.defaultVoice;
@@ -1011,7 +1017,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             sendChat(msg);
         }
         if (istalk) {
-            synchronized (mSpeakend) {
+            synchronized (speakLock) {
                 Logger.trace(TAG, "check spead end:" + mSpeakend);
                 if (mSpeakend == false) {
                     Logger.trace(TAG, "call stop TextToVoice");

@@ -117,6 +117,15 @@ public class VideoAdManager {
         private Integer reward_flag;
         private Integer close_flag;
         private Integer callweb_flag;
+        private Pos.AdShowHandler show_handler;
+
+        public Pos.AdShowHandler getShow_handler() {
+            return show_handler;
+        }
+
+        public void setShow_handler(Pos.AdShowHandler show_handler) {
+            this.show_handler = show_handler;
+        }
 
         public Integer getCallweb_flag() {
             return callweb_flag;
@@ -212,16 +221,21 @@ public class VideoAdManager {
         if (citem == null) {
             return;
         }
-        // This re-show uses the handler that came with the first listener, because the listener is
-        // created once per adcode and is not replaced on later prepareAd calls.
-        if (adShowHandler != null) {
+        // Only a code whose listener came with a show handler re-shows, and it re-shows on the
+        // screen of the latest prepareAd. The re-show loads again itself, so it takes the place of
+        // the retry below, and it keeps the failure count that its prepareAd resets.
+        final Pos.AdShowHandler showHandler = citem.getShow_handler();
+        final int loadCount = citem.getLoad_count();
+        if (adShowHandler != null && showHandler != null && loadCount < MAX_LOAD_COUNT) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 延迟1秒重新展示
-                    citem.getPos().doAdShow(adShowHandler);
+                    citem.getPos().doAdShow(showHandler);
+                    citem.setLoad_count(loadCount + 1);
                 }
             }, 1000L);
+            return;
         }
         String subtype = citem.getAd().getSub_type();
         int delay = 3 * 1000;
@@ -232,7 +246,8 @@ public class VideoAdManager {
             if (citem.getLoad_count() < MAX_LOAD_COUNT) {
                 delay += (citem.getLoad_count() / 3) * 1000;
             } else {
-                // Once an "inspire" item has failed MAX_LOAD_COUNT times the retry chain stops.
+                // Once an "inspire" item has failed MAX_LOAD_COUNT times the retry chain stops, and
+                // so does the re-show above.
                 // prepareAd, onLoaded or checkReady must reset or restart it.
                 delay = 0;
             }
@@ -415,8 +430,8 @@ public class VideoAdManager {
         CacheItem citem = cache.get(adcode);
         if (citem == null) {
             // The listener is created only on the first prepareAd for an adcode. It keeps that
-            // call's subtype, pos and adShowHandler for good; later calls only replace pos and ad
-            // on the item.
+            // call's subtype, pos and adShowHandler for good; later calls replace pos, ad and the
+            // show handler on the item.
             HddVideoListener listener = new HddVideoListener() {
                 @Override
                 public void onVideoAdLoaded() {
@@ -523,11 +538,12 @@ public class VideoAdManager {
                 public void onVideoAdVideoError(AdError adError) {
                     if (adShowHandler != null) {
                         final CacheItem citem = cache.get(adcode);
-                        if (citem != null) {
+                        if (citem != null && citem.getShow_handler() != null) {
+                            final Pos.AdShowHandler showHandler = citem.getShow_handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    citem.getPos().doAdShow(adShowHandler);
+                                    citem.getPos().doAdShow(showHandler);
                                 }
                             }, 1000L);
                         }
@@ -565,6 +581,7 @@ public class VideoAdManager {
         citem.setCallweb_flag(null);
         citem.setEnd_flag(0);
         citem.setLoad_count(0);
+        citem.setShow_handler(adShowHandler);
         return citem;
     }
 
@@ -575,9 +592,9 @@ public class VideoAdManager {
                 if (ad != null) {
                     // 1 second
                     if (System.currentTimeMillis() - citem.getReload_time() >= 1000) {
-                        // A null video ends the whole scan, not just this item.
+                        // A null video is skipped; the scan goes on with the other items.
                         if (citem.getObj() == null) {
-                            return;
+                            continue;
                         }
                         boolean isReady = citem.getObj().isReady();
                         if (!isReady) {

@@ -154,6 +154,7 @@ public class StreamPlayer {
                     voiceConfigDto = JSONObject.parseObject(c.voice, VoiceConfigDto.class);
                     prevAid = aid;
                 } catch (Exception e) {
+                    voiceConfigDto = null;
                 }
                 if (voiceConfigDto == null) {
                     voiceConfigDto = AiVoiceManager.defaultVoice;

@@ -25,6 +25,7 @@ import com.talbeto.common.config.AppConfig;
 import com.talbeto.common.manager.VideoAdManager;
 import com.talbeto.common.utils.CommonUtils;
 import com.talbeto.common.utils.ScreenUtil;
+import com.talbeto.common.utils.SysconfigHelper;
 import com.talbeto.common.view.HddWebView;
 import com.talbeto.geeputao.R;
 
@@ -197,11 +198,13 @@ public class AdsTest {
         AdConfig.POSITIONS.clear();
         position("Pos_Red_List", code, "r_list_a", "", "r_list_b");
         position("Pos_Red_Dead", code + "_dead", "", "");
+        AdConfig.position("Pos_Red_Empty", AdConfig.ad(code + "_empty", "N_INSPIRE", "[]"));
         start();
         TestEnv.idle(500);
-        // every code of the list failed: one failure reaches the manager
+        // every code of the list failed: one failure reaches the manager; an empty list fails as it is
         assertEquals(2, logs("VideoWrapper", "onRewardedVideoAdFailed:"));
         assertEquals(1, logs("VideoAdManager", "onVideoAdLoadFail, code[" + code + "_dead]"));
+        assertEquals(1, logs("VideoAdManager", "onVideoAdLoadFail, code[" + code + "_empty]"));
 
         page("displayAd", "{\"pos\":\"Pos_Red_List\"}");
         assertTrue(adResult("Pos_Red_List").getBooleanValue("display"));
@@ -241,5 +244,21 @@ public class AdsTest {
 
         page("displayAd", "{\"pos\":\"Pos_Red_Broken\"}");
         assertFalse(adResult("Pos_Red_Broken").getBooleanValue("display"));
+
+        // a code that a display asks for first (its config came after the screen opened) shows
+        // again after each failure, up to the same limit
+        String late = "combine_late_" + System.nanoTime();
+        AdConfig.position("Pos_Red_Late", AdConfig.ad(late, "N_INSPIRE", "[\"\"]"));
+        SysconfigHelper.lastUpdateTime = 0;
+        TestEnv.waitFor(() -> {
+            SysconfigHelper.fetchSysConfig(null);
+            return AppConfig.getSystemConfig().getPos("Pos_Red_Late") != null;
+        }, 5000);
+        page("displayAd", "{\"pos\":\"Pos_Red_Late\"}");
+        assertFalse(adResult("Pos_Red_Late").getBooleanValue("display"));
+        for (int i = 0; i < 400 && logs("VideoAdManager", "onVideoAdLoadFail, code[" + late + "]") < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(VideoAdManager.MAX_LOAD_COUNT, logs("VideoAdManager", "onVideoAdLoadFail, code[" + late + "]"));
     }
 }

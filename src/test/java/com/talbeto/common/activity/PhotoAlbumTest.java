@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -66,6 +70,15 @@ public class PhotoAlbumTest {
         assertTrue(path.endsWith("/select.jpg") && new File(path).isFile());
         String base64 = JSON.parseObject(pick("selectPhoto", "{\"output\":\"base64\"}", "cb3"), String.class);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(Base64.getDecoder().decode(base64), 4));
+
+        // the page is answered, with null, when the camera is refused or the OCR fails
+        RealNameTest.page(a, "takePhoto", "{\"data\":{},\"_dscbstub\":\"cb4\"}");
+        a.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestEnv.idle(50);
+        assertTrue(shadowOf(RealNameTest.view(a)).getLastEvaluatedJavascript().startsWith("window.cb4(null);"));
+        AppApplication.runtimeConfig.setApiUrl("http://127.0.0.1:1");
+        assertEquals("null", pick("ocr", "{\"camera\":false}", "cb5"));
     }
 
     @Test

@@ -63,5 +63,12 @@ public class SplashConsentTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // with auto-login off and no one signed in, the main screen opens as it is
+        AppApplication.runtimeConfig.setAutoLogin(false);
+        AppConfig.setUid("");
+        SplashActivity noLogin = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestEnv.waitFor(() -> shadowOf(noLogin).peekNextStartedActivity() != null, 5000);
+        assertEquals("", AppConfig.getUid());
     }
 }

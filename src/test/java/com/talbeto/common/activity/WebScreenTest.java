@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -109,6 +110,8 @@ public class WebScreenTest {
 
         // WeChat sign-in code reaches the page once its receiver is registered
         call(page, "registerWeixinReceiver", "null");
+        assertTrue(shadowOf(AppApplication.getInstance()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.broadcastReceiver instanceof BaseActivity.WxBroadcastReceiver && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         web.sendBroadcast(new Intent(CommonConsts.WX_CODE).putExtra(CommonConsts.WX_CODE, "wx-code-1").setPackage(web.getPackageName()));
         TestEnv.idle(50);
         assertTrue(told().contains("\"method\":\"weixinAuthCode\"") && told().contains("wx-code-1"));

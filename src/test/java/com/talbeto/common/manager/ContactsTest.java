@@ -121,6 +121,16 @@ public class ContactsTest {
         assertTrue(call(cm::syncContact).getBoolean("result"));
         assertEquals(4L, (long) cm.globalSeq);
         assertNull(stored(1002L));
+
+        // a contact that can't be read (no nickname) is skipped: the rest of its page and the next pages are written
+        ContactStore.catalogue.put(1009L, new JSONObject().fluentPut("id", 1009L).fluentPut("nick", "").fluentPut("aiseq", 1L));
+        for (long aid : new long[]{1002, 1009, 1003}) {
+            otherDevice("add", aid);
+        }
+        assertTrue(call(cm::syncContact).getBoolean("result"));
+        assertEquals(7L, (long) cm.globalSeq);
+        assertEquals("阿峰", stored(1002L).content);
+        assertEquals(7L, (long) stored(1003L).seq);
     }
 
     @Test
