@@ -61,14 +61,12 @@ public class SplashConsentTest {
             return next != null && WebViewActivity.class.getName().equals(next.getComponent().getClassName());
         }, 10000);
 
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
-
-        // with auto-login off and no one signed in, the main screen opens as it is
+        // with auto-login off and no one signed in, the next start opens the main screen as it is
         AppApplication.runtimeConfig.setAutoLogin(false);
         AppConfig.setUid("");
-        SplashActivity noLogin = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestEnv.waitFor(() -> shadowOf(noLogin).peekNextStartedActivity() != null, 5000);
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        TestEnv.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null, 5000);
         assertEquals("", AppConfig.getUid());
     }
 }

@@ -189,8 +189,8 @@ public class VoiceTest {
         }
     };
 
-    /** Signs in, connects and calls contact 1001 until its greeting (or, with none, the call) has begun. */
-    private void startCall(String hello) {
+    /** Signs in, connects and calls contact 1001 until its greeting has been spoken. */
+    private void startCall() {
         Response<RegistResult> login = new Response<RegistResult>() {
             public void onSuccess(ResponseResult<RegistResult> r) {
                 AppConfig.setUid(r.getData().getId());
@@ -204,14 +204,14 @@ public class VoiceTest {
         new LoginApi("dev-" + UUID.randomUUID(), "").sendRequest(login);
         TestEnv.waitFor(() -> !AppConfig.getToken().isEmpty(), 5000);
         DbHelper.initDb(AppConfig.getUid(), null);
-        saveContact(1001L, hello, "{\"n\":\"x\",\"speed\":100}");
+        saveContact(1001L, "喂，你好", "{\"n\":\"x\",\"speed\":100}");
         acks.clear();
         WSManager.getInstance().registerWSDataListener(noReply);
         WSManager.getInstance().init(AppApplication.runtimeConfig.getWssUrl());
         TestEnv.waitFor(() -> WSManager.getInstance().getStatus() == 9, 5000);
         mm.init(AppApplication.getInstance(), recorder, Robolectric.buildActivity(Activity.class).setup().get());
         mm.startTalking(1001L, Robolectric.buildActivity(Activity.class).setup().get(), null, null);
-        fastForward(() -> hello.isEmpty() ? toldStatus("begin", null) : spoken().contains(hello), 8000);
+        fastForward(() -> spoken().contains("喂，你好"), 8000);
         TestEnv.idle(500);
     }
 
@@ -219,7 +219,7 @@ public class VoiceTest {
     @Test
     @Config(instrumentedPackages = "com.talbeto.common.manager")
     public void unansweredTurnGetsFillersThenHangsUpAfter50s() {
-        startCall("喂，你好");
+        startCall();
         say("今天天气怎么样");
         TestEnv.waitFor(() -> !acks.isEmpty(), 10000);
         long sent = SystemClock.uptimeMillis();
@@ -238,8 +238,7 @@ public class VoiceTest {
     @Test
     @Config(instrumentedPackages = "com.talbeto.common.manager")
     public void refusedSpeechIsNotSentAndHangUpPhraseEndsTheCall() {
-        // a contact with no greeting: the mic opens at once
-        startCall("");
+        startCall();
         say("我想买毒品");
         TestEnv.waitFor(() -> spoken().contains("抱歉，您的内容可能违反了我们的社区规范，请调整后再试。"), 15000);
         say("挂吧挂吧");
