@@ -101,8 +101,7 @@ public class FakeWebServer {
     public static void tryScanFile() {
         Map<String, File> files = new HashMap<>();
         File web = new File(AppApplication.getRootDir(), "web");
-        File installed = new File(web, "version");
-        String version = installed.exists() ? FileUtils.readFileData(installed.getAbsolutePath()).trim() : "";
+        String version = FileUtils.readFileData(new File(web, "version").getAbsolutePath()).trim();
         if (!version.isEmpty()) {
             File dir = new File(web, version);
             scan(dir, dir.getAbsolutePath().length() + 1, files);
