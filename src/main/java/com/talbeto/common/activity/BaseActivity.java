@@ -114,7 +114,7 @@ import wendu.dsbridge.DWebView;
 public class BaseActivity extends Activity implements LifecycleOwner, VideoAdManager.VideoAdInterface {
     private static final String TAG = BaseActivity.class.getSimpleName();
     public static final int DICM_REQUEST_CODE = 6;
-    public static final int REQUEST_PERMISSON_CODE = 2222;
+    public static final int REQUEST_PERMISSION_CODE = 2222;
 
     public static final int CROP_SELECT_PHOTO_REQUEST_CODE = 8;
 
@@ -191,7 +191,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             @Override
             public void onBecameForeground() {
                 Logger.trace(TAG, "onBecameForeground");
-                if (ForegroundCallbacks.lastBackgroupd != null && System.currentTimeMillis() - ForegroundCallbacks.lastBackgroupd > 1000 * 10) {
+                if (ForegroundCallbacks.lastBackground != null && System.currentTimeMillis() - ForegroundCallbacks.lastBackground > 1000 * 10) {
                     Logger.trace(TAG, "notification:playBackAd");
                     if (mWebView != null) {
                         mWebView.callHandler("notification", new Object[]{"playBackAd"});
@@ -282,7 +282,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         Toast.makeText(this, resid, Toast.LENGTH_SHORT).show();
     }
 
-    protected void showToase(String str) {
+    protected void showToast(String str) {
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
@@ -489,7 +489,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
     }
 
 
-    protected void intiNoneX5Web(JSApi jsApiArg){
+    protected void initNoneX5Web(JSApi jsApiArg){
         if (AppApplication.runtimeConfig.getDebug()) {
             DWebView.setWebContentsDebuggingEnabled(true);
         }
@@ -937,7 +937,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             initX5Web(jsApi);
         } else {
             mWebView = mWebView_nox5;
-            intiNoneX5Web(jsApi);
+            initNoneX5Web(jsApi);
         }
         Logger.trace(TAG, "loading url:" + url);
         jsApi.setWebView(mWebView);
@@ -1121,12 +1121,12 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                 if (photoParam.getCompressSize() != null) {
                     bitmap = CommonUtils.bitmapThumbnail(bitmap, (int) photoParam.getCompressSize());
                 }
-                int qua = 100;
+                int quality = 100;
                 if (photoParam.getCompressQuality() != null) {
-                    qua = photoParam.getCompressQuality();
+                    quality = photoParam.getCompressQuality();
                 }
                 bitmap.compress(
-                        "jpg".equals(photoParam.getFormat()) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, qua, bao);
+                        "jpg".equals(photoParam.getFormat()) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, quality, bao);
 
                 bitmapInfo.setByteArray(bao.toByteArray());
                 bitmapInfo.setWidth(bitmap.getWidth());
@@ -1214,7 +1214,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         super.onActivityResult(requestCode, resultCode, data);
         PermissionDialog.removeGoSetting();
 
-        if (requestCode == REQUEST_PERMISSON_CODE) {
+        if (requestCode == REQUEST_PERMISSION_CODE) {
             PermissionDialog.onActivityResult();
         }
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
@@ -1784,7 +1784,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                                 || Pos.AdSubType.CSJMsdk_FullVideo.getKey().equals(adconfig.getSub_type()
                         ) || Pos.AdSubType.CSJMsdk_Inspire.getKey().equals(adconfig.getSub_type())) {
 
-                            String def = AppConfig.getAdgruop(adconfig.getCode());
+                            String def = AppConfig.getAdGroup(adconfig.getCode());
                             if (TextUtils.isEmpty(def)) {
                                 if (adconfig.getStartIndex() != null) {
                                     def = "" + adconfig.getStartIndex();
@@ -1886,9 +1886,9 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         this.photoHandler = webhandler;
         this.photoParam = param;
         photoParam.setCamera(false);
-        Intent mIntent = new Intent(Intent.ACTION_PICK);
-        mIntent.setType("image/*");
-        startActivityForResult(mIntent, DICM_REQUEST_CODE);
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        startActivityForResult(intent, DICM_REQUEST_CODE);
     }
 
     private void doTakePhoto(PhotoParam param, DbHelper.OpComplete<Bitmap> webhandler) {
@@ -1913,7 +1913,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
 
     private PhoneReceiver phoneReceiver = null;
 
-    private void registerPhonseReceiver() {
+    private void registerPhoneReceiver() {
         if (phoneReceiver != null) return;
         phoneReceiver = new PhoneReceiver();
         IntentFilter filter = new IntentFilter();

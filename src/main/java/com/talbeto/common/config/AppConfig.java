@@ -111,11 +111,11 @@ public class AppConfig {
         put("seq", seq == null ? null : String.valueOf(seq));
     }
 
-    public static String getAdgruop(String adcode) {
+    public static String getAdGroup(String adcode) {
         return get("adgroup_" + adcode);
     }
 
-    public static void setAdgruop(String adcode, String group) {
+    public static void setAdGroup(String adcode, String group) {
         put("adgroup_" + adcode, group);
     }
 

@@ -33,7 +33,7 @@ public class PermissionDialog {
         grantedNow = grantedNowCb;
         denied = deniedCb;
         permissions = perms;
-        ActivityCompat.requestPermissions(act, perms, BaseActivity.REQUEST_PERMISSON_CODE);
+        ActivityCompat.requestPermissions(act, perms, BaseActivity.REQUEST_PERMISSION_CODE);
     }
 
     private static boolean allGranted(Activity act, String[] perms) {
@@ -46,7 +46,7 @@ public class PermissionDialog {
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] perms, int[] grantResults) {
-        if (requestCode != BaseActivity.REQUEST_PERMISSON_CODE || activity == null) {
+        if (requestCode != BaseActivity.REQUEST_PERMISSION_CODE || activity == null) {
             return;
         }
         for (int i = 0; i < grantResults.length; i++) {
@@ -69,7 +69,7 @@ public class PermissionDialog {
                 .setCancelable(false)
                 .setPositiveButton("去设置", (d, w) -> activity.startActivityForResult(
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
-                        BaseActivity.REQUEST_PERMISSON_CODE))
+                        BaseActivity.REQUEST_PERMISSION_CODE))
                 .setNegativeButton("取消", (d, w) -> finish(false))
                 .setOnDismissListener(d -> goSetting = null)
                 .show();

@@ -81,42 +81,42 @@ public class ContactManager {
      * pinyin and the original text. For "张三" this means "zs", "zhang", "san", "zhangsan" and the
      * name itself, plus their prefixes and single chars.
      */
-    private void addNameToFtsContent(List<String> result, PinyinDto obj){
-        if(obj == null || obj.getOrig() == null || obj.getOrig().length() == 0){
+    private void addNameToFtsContent(List<String> result, PinyinDto pinyin){
+        if(pinyin == null || pinyin.getOrig() == null || pinyin.getOrig().length() == 0){
             return;
         }
 
-        StringBuffer v1 = new StringBuffer();
-        for(int i = 0; i < obj.getHeadPinyin().size(); i++){
-            String v = obj.getHeadPinyin().get(i);
-            v1.append(v);
+        StringBuffer initials = new StringBuffer();
+        for(int i = 0; i < pinyin.getHeadPinyin().size(); i++){
+            String v = pinyin.getHeadPinyin().get(i);
+            initials.append(v);
         }
 
-        addStringToFts(result, v1.toString(), true);
+        addStringToFts(result, initials.toString(), true);
 
-        StringBuffer v2 = new StringBuffer();
-        for(int i = 0; i < obj.getFullPinyin().size(); i++){
-            String v = obj.getFullPinyin().get(i);
-            v2.append(v);
+        StringBuffer fullPinyin = new StringBuffer();
+        for(int i = 0; i < pinyin.getFullPinyin().size(); i++){
+            String v = pinyin.getFullPinyin().get(i);
+            fullPinyin.append(v);
             addStringToFts(result, v, true);
         }
 
         // The joined full pinyin is added without the suffix recursion, which limits the number of
         // keys for long names.
-        addStringToFts(result, v2.toString(), false);
-        addStringToFts(result, obj.getOrig(), true);
+        addStringToFts(result, fullPinyin.toString(), false);
+        addStringToFts(result, pinyin.getOrig(), true);
         return;
 
 
     }
 
     /**
-     * Adds every single character and every prefix of str. When digui is set, it repeats for each
-     * suffix, so every substring ends up in the list. For "abc" that gives a, ab, abc, b, bc, c.
+     * Adds every single character and every prefix of str. When recursive is set, it repeats for
+     * each suffix, so every substring ends up in the list. For "abc" that gives a, ab, abc, b, bc, c.
      * The work grows about cubically with length, and addToList's contains check keeps the list
      * free of duplicates.
      */
-    private void addStringToFts(List<String> result, String str, boolean digui){
+    private void addStringToFts(List<String> result, String str, boolean recursive){
         if(str == null || str.length() < 0 ){
             return;
         }
@@ -126,8 +126,8 @@ public class ContactManager {
             buffer.append(str.charAt(i));
             addToList(result, str.charAt(i) + "");
             addToList(result, buffer.toString());
-            if(digui && i + 1 < str.length()){
-                addStringToFts(result, str.substring(i + 1), digui);
+            if(recursive && i + 1 < str.length()){
+                addStringToFts(result, str.substring(i + 1), recursive);
             }
         }
         return;
@@ -141,14 +141,14 @@ public class ContactManager {
         Contact contact = item.toContact();
         contact.seq = item.getSeq();
         contact.aiseq = item.getAiseq();
-        PinyinDto obj = PingYinUtil.getPinYin(contact.getShowNick());
+        PinyinDto pinyin = PingYinUtil.getPinYin(contact.getShowNick());
 
-        if(obj != null && !TextUtils.isEmpty(obj.getFirstChar())){
-            contact.firstChar = obj.getFirstChar();
+        if(pinyin != null && !TextUtils.isEmpty(pinyin.getFirstChar())){
+            contact.firstChar = pinyin.getFirstChar();
         }else{
-            // This branch also runs when obj is null, so a null pinyin result throws here and
+            // This branch also runs when pinyin is null, so a null pinyin result throws here and
             // reaches the caller's catch.
-            char firstCh = obj.getOrig().charAt(0);
+            char firstCh = pinyin.getOrig().charAt(0);
             if((firstCh <= 'z' && firstCh >= 'a')){
                 contact.firstChar = "" + firstCh;
             }else if((firstCh <= 'Z' && firstCh >= 'A')){
@@ -158,7 +158,7 @@ public class ContactManager {
             }
         }
 
-        contact.firstChar = contact.firstChar + this.getStringFromList(obj.getFullPinyin());
+        contact.firstChar = contact.firstChar + this.getStringFromList(pinyin.getFullPinyin());
         contact.firstChar = contact.firstChar.toLowerCase();
         contact.content = contact.getShowNick();
         if(fullmode == false){
@@ -169,9 +169,9 @@ public class ContactManager {
 
     public static void main(String[] args){
         List<String> result = new ArrayList<>();
-        PinyinDto obj = PingYinUtil.getPinYin("一二三四");
-        ContactManager.getInstance().addNameToFtsContent(result, obj);
-        System.out.println(JSON.toJSONString(obj));
+        PinyinDto pinyin = PingYinUtil.getPinYin("一二三四");
+        ContactManager.getInstance().addNameToFtsContent(result, pinyin);
+        System.out.println(JSON.toJSONString(pinyin));
         System.out.println(ContactManager.getInstance().getStringFromList(result));
     }
 
@@ -193,11 +193,11 @@ public class ContactManager {
 
         // Ends as the seq of the last item. An item that fails to convert is skipped, with its
         // seq still counted, so it blocks neither the rest of the page nor later syncs.
-        Long tmp_seq = null;
+        Long lastSeq = null;
         for (int i = 0; i < contactResult.getList().size(); i++) {
             try {
                 Contact contact = syncItem2Contact(fullmode, contactResult.getList().get(i));
-                tmp_seq = contact.seq;
+                lastSeq = contact.seq;
                 if(contactResult.getList().get(i).getStatus() == -1){
                     delete_ids.add(contact.id);
                 }else{
@@ -205,10 +205,10 @@ public class ContactManager {
                 }
             }catch (Exception e){
                 Logger.error(TAG, "handleSync error:" + e.getMessage());
-                tmp_seq = contactResult.getList().get(i).getSeq();
+                lastSeq = contactResult.getList().get(i).getSeq();
             }
         }
-        Long _seq = tmp_seq;
+        Long _seq = lastSeq;
         if(_seq == null){
             if(cb != null){
                 cb.onFinish(false, "");
@@ -253,8 +253,8 @@ public class ContactManager {
         ContactApi api = new ContactApi(_uid, null, null, globalSeq+"");
         api.sendRequest("/geeputao/contact/sync", new Response() {
             @Override
-            public void onSuccess(ResponseResult obj) {
-                ContactResult contactResult = (ContactResult)obj.getData();
+            public void onSuccess(ResponseResult responseResult) {
+                ContactResult contactResult = (ContactResult)responseResult.getData();
                 if(contactResult == null ){
                     if(cb != null){
                         cb.onFinish(false, "empty response");
@@ -291,8 +291,8 @@ public class ContactManager {
         ContactApi api = new ContactApi(_uid, aid, null, globalSeq+"");
         api.sendRequest("/geeputao/contact/add", new Response() {
             @Override
-            public void onSuccess(ResponseResult obj) {
-                ContactResult contactResult = (ContactResult)obj.getData();
+            public void onSuccess(ResponseResult responseResult) {
+                ContactResult contactResult = (ContactResult)responseResult.getData();
                 if(contactResult == null || TextUtils.isEmpty(contactResult.getResponse())){
                     callComplete(false, "未知错误", handler);
                     return;
@@ -356,8 +356,8 @@ public class ContactManager {
                         ContactApi api = new ContactApi(uid, aid, null, c.aiseq+"");
                         api.sendRequest("/geeputao/contact/detail", new Response() {
                             @Override
-                            public void onSuccess(ResponseResult obj) {
-                                ContactResult contactResult = (ContactResult)obj.getData();
+                            public void onSuccess(ResponseResult responseResult) {
+                                ContactResult contactResult = (ContactResult)responseResult.getData();
                                 if(contactResult == null || TextUtils.isEmpty(contactResult.getResponse())){
                                     Logger.error(TAG, "contactDetail 未知错误");
                                     if(cb != null){
@@ -410,8 +410,8 @@ public class ContactManager {
             }
 
             @Override
-            public void onSuccess(ResponseResult obj) {
-                ContactResult contactResult = (ContactResult)obj.getData();
+            public void onSuccess(ResponseResult responseResult) {
+                ContactResult contactResult = (ContactResult)responseResult.getData();
                 if(contactResult == null || TextUtils.isEmpty(contactResult.getResponse())){
                     callComplete(false, "未知错误", handler);
                     return;
@@ -451,8 +451,8 @@ public class ContactManager {
             }
 
             @Override
-            public void onSuccess(ResponseResult obj) {
-                ContactResult contactResult = (ContactResult)obj.getData();
+            public void onSuccess(ResponseResult responseResult) {
+                ContactResult contactResult = (ContactResult)responseResult.getData();
                 if(contactResult == null || TextUtils.isEmpty(contactResult.getResponse())){
                     callComplete(false, "未知错误", handler);
                     return;

@@ -54,7 +54,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
     private static final String AskRed = "抱歉呀，当前找我的人特别多，您可以选择以下方式获得回复，1、红包打赏。2、成为神机会员无广告秒回。3、看视频立即回复。";
     private static final String IdlePrompt = "你还在么? 这么半天没有理我，那我就先挂了，有事你再call我，拜拜";
     private static final String ShutDownPrompt = "好的，那我挂了，再见";
-    private static final String PleasWait = "当前排队人数较多，请稍候";
+    private static final String PleaseWait = "当前排队人数较多，请稍候";
     private static volatile long waitUserSpeakBeginTime = 0;
     private static volatile MessageManager instance;
     private Context context;

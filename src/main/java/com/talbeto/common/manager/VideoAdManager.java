@@ -277,7 +277,7 @@ public class VideoAdManager {
             Integer load_group = pendingMap.remove(citem.getAd().getCode());
             Logger.trace(TAG, String.format("code[%s] loaded, set load_group to[%s]", adcode, load_group));
             Logger.trace(TAG, String.format("code[%s] will trigger checkReady", adcode));
-            AppConfig.setAdgruop(adcode, String.valueOf(load_group));
+            AppConfig.setAdGroup(adcode, String.valueOf(load_group));
             loadGroupMap.put(adcode, load_group);
             // GroupWrapper items are left out of the delayed checkReady.
             if (!(citem.getObj() instanceof GroupWrapper)) {
@@ -501,19 +501,19 @@ public class VideoAdManager {
                     CacheItem citem = cache.get(adcode);
                     if (citem != null) {
                         citem.setClose_flag(1);
-                        final String tmpcpm = getCpmString(adcode, entity, false);
+                        final String cpm = getCpmString(adcode, entity, false);
                         // FULL and already-rewarded closes are handled at once. Otherwise the
                         // close waits one second so that a late reward callback can set
                         // reward_flag first.
                         if (subtype.indexOf("FULL") >= 0) {
-                            onClose(adcode, tmpcpm);
+                            onClose(adcode, cpm);
                         } else if (citem.getReward_flag() != null) {
-                            onClose(adcode, tmpcpm);
+                            onClose(adcode, cpm);
                         } else {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onClose(adcode, tmpcpm);
+                                    onClose(adcode, cpm);
                                 }
                             }, 1000L);
                         }
@@ -528,8 +528,8 @@ public class VideoAdManager {
                         // until close_flag is set, and the close callback then finishes the
                         // report.
                         citem.setReward_flag(1);
-                        String tmpcpm = getCpmString(adcode, entity, false);
-                        onClose(adcode, tmpcpm);
+                        String cpm = getCpmString(adcode, entity, false);
+                        onClose(adcode, cpm);
                     }
 
                 }
@@ -627,11 +627,11 @@ public class VideoAdManager {
      * The show handler calls back into this method, so a retry after a load or play error goes
      * through prepareAd again with the same activity.
      */
-    private boolean displayVideoAd(final Activity activify, final Pos pos, final AdParams ad) {
+    private boolean displayVideoAd(final Activity activity, final Pos pos, final AdParams ad) {
         Pos.AdShowHandler adShowHandler = new Pos.AdShowHandler() {
             @Override
             public boolean show(Pos pos, AdParams ad) {
-                return displayVideoAd(activify, pos, ad);
+                return displayVideoAd(activity, pos, ad);
             }
         };
         CacheItem citem = prepareAd(ad.getCode(), ad.getSub_type(), pos, ad, adShowHandler);
@@ -641,7 +641,7 @@ public class VideoAdManager {
         }
         if (video.isReady()) {
             Logger.trace(TAG, "video ad is ready, showing");
-            video.show(activify);
+            video.show(activity);
             return true;
         }
         Logger.trace(TAG, "video ad is not ready");

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ForegroundCallbacks implements Application.ActivityLifecycleCallbacks {
     private static ForegroundCallbacks instance;
     /** Epoch ms of the last move to the background; null until then. */
-    public static Long lastBackgroupd;
+    public static Long lastBackground;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private int started = 0;
 
@@ -50,7 +50,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStopped(Activity activity) {
         if (started > 0 && --started == 0) {
-            lastBackgroupd = System.currentTimeMillis();
+            lastBackground = System.currentTimeMillis();
             for (Listener l : listeners) {
                 l.onBecameBackground();
             }

@@ -29,10 +29,10 @@ public class SysconfigHelper {
         }
         updating = true;
         long time = System.currentTimeMillis() / 1000;
-        SystemConfigResult one = AppConfig.getSystemConfig();
+        SystemConfigResult config = AppConfig.getSystemConfig();
         // Skips the network call while the cached config is younger than its own refresh interval,
         // e.g. fetched at 1000 with refresh 600, calls before 1600 return early.
-        if(one!=null && (time - lastUpdateTime) < one.getConfig_refresh()) {
+        if(config!=null && (time - lastUpdateTime) < config.getConfig_refresh()) {
             updating = false;
             return;
         }

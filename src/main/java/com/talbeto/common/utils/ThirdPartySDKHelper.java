@@ -172,11 +172,11 @@ public class ThirdPartySDKHelper {
         Logger.error(TAG, "-=====================================================================");
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = null;
-        String PackageName = AppApplication.runtimeConfig.getApplication_id();
+        String packageName = AppApplication.runtimeConfig.getApplication_id();
         try {
-            packageInfo = packageManager.getPackageInfo(PackageName, PackageManager.GET_SIGNATURES);
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageInfo == null) {
-                Logger.error(TAG, "信息为 null, 包名 = " + PackageName);
+                Logger.error(TAG, "信息为 null, 包名 = " + packageName);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(TAG, "包名没有找到...");

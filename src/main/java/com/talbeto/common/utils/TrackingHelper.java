@@ -32,7 +32,7 @@ public class TrackingHelper {
      * Starts the tracking SDKs once per process. On a device that has no stored activation time,
      * it waits until the server limits allow it; once activated, later launches start at once.
      */
-    public static void checkSdkInit(Context context, RedLimitResult tmp, int red_count) {
+    public static void checkSdkInit(Context context, RedLimitResult limits, int red_count) {
         if (inited != null) {
             return;
         }
@@ -40,16 +40,16 @@ public class TrackingHelper {
         BigDecimal first_cpm = AppConfig.getFirstCpm();
         boolean ok = false;
         if (TextUtils.isEmpty(active_time)) {
-            if (tmp == null) {
+            if (limits == null) {
                 return;
             }
-            if (!TextUtils.isEmpty(tmp.getFirst_cpm())) {
+            if (!TextUtils.isEmpty(limits.getFirst_cpm())) {
                 if (first_cpm == null) {
                     return;
                 }
                 BigDecimal cpm = null;
                 try {
-                    cpm = new BigDecimal(tmp.getFirst_cpm());
+                    cpm = new BigDecimal(limits.getFirst_cpm());
                 } catch (Exception ex) {
 
                 }
@@ -61,7 +61,7 @@ public class TrackingHelper {
             }
             // A null or zero active count means no ad-count threshold; otherwise red_count must
             // reach it.
-            if (tmp.getActive_count() == null || tmp.getActive_count() == 0 || red_count >= tmp.getActive_count()) {
+            if (limits.getActive_count() == null || limits.getActive_count() == 0 || red_count >= limits.getActive_count()) {
                 ok = true;
             }
         } else {
@@ -142,10 +142,10 @@ public class TrackingHelper {
         if(TextUtils.isEmpty(lastPayAmount)) {
             return;
         }
-        BigDecimal obj = new BigDecimal(lastPayAmount);
+        BigDecimal amount = new BigDecimal(lastPayAmount);
         lastPayAmount = null;
-        AppConfig.setTotalPay(AppConfig.getTotalPay().add(obj));
-        onCheck(obj);
+        AppConfig.setTotalPay(AppConfig.getTotalPay().add(amount));
+        onCheck(amount);
     }
 
     /**
@@ -155,12 +155,12 @@ public class TrackingHelper {
      */
     public static void onCheck(BigDecimal amt){
         int red_count = AppConfig.getInspireCount();
-        RedLimitResult tmp = RedLimitHelper.redLimitResult;
+        RedLimitResult limits = RedLimitHelper.redLimitResult;
         BigDecimal pay_limit = null;
         int login_limit = 5;
         int reg_limit = 2;
         int key_limit = 10;
-        if (tmp != null) {
+        if (limits != null) {
             if (!TextUtils.isEmpty(RedLimitHelper.redLimitResult.getPay_limit())) {
                 pay_limit = new BigDecimal(RedLimitHelper.redLimitResult.getPay_limit());
             }

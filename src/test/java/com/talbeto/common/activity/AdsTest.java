@@ -209,7 +209,7 @@ public class AdsTest {
         page("displayAd", "{\"pos\":\"Pos_Red_List\"}");
         assertTrue(adResult("Pos_Red_List").getBooleanValue("display"));
         // shown at eCPM 20, the server moves the user to group 1, whose code fails and falls to the next
-        TestEnv.waitFor(() -> "1".equals(AppConfig.getAdgruop(code)), 5000);
+        TestEnv.waitFor(() -> "1".equals(AppConfig.getAdGroup(code)), 5000);
         page("displayAd", "{\"pos\":\"Pos_Red_List\"}");
         assertTrue(adResult("Pos_Red_List").getBooleanValue("display"));
         List<String> shown = new ArrayList<>();

@@ -73,7 +73,7 @@ public class PhotoAlbumTest {
 
         // the page is answered, with null, when the camera is refused or the OCR fails
         RealNameTest.page(a, "takePhoto", "{\"data\":{},\"_dscbstub\":\"cb4\"}");
-        a.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        a.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSION_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestEnv.idle(50);
         assertTrue(shadowOf(RealNameTest.view(a)).getLastEvaluatedJavascript().startsWith("window.cb4(null);"));

@@ -173,7 +173,7 @@ public class WebScreenTest {
         TestEnv.idle(50);
         assertArrayEquals(mic, shadowOf(web).getLastRequestedPermission().requestedPermissions);
         // refused for good: the settings screen is offered, and on return with the grant the call goes on
-        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, mic, refused);
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSION_CODE, mic, refused);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnv.idle(50);
         Intent settings = shadowOf(web).getNextStartedActivityForResult().intent;
@@ -188,7 +188,7 @@ public class WebScreenTest {
         page = (WebView) web.mWebView_x5.getView();
         call(page, "startVoiceRecognize", "null");
         TestEnv.idle(50);
-        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, mic, refused);
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSION_CODE, mic, refused);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestEnv.idle(50);
         assertTrue(told().contains("缺少权限"));

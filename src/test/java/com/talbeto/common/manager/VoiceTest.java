@@ -332,7 +332,7 @@ public class VoiceTest {
         int[] refused = new int[asked.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         shadowOf(web.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
-        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSON_CODE, asked, refused);
+        web.onRequestPermissionsResult(BaseActivity.REQUEST_PERMISSION_CODE, asked, refused);
         TestEnv.waitFor(() -> !told("recognizeResult").isEmpty(), 2000);
         assertEquals("缺少权限", told("recognizeResult").get(0).getString("err"));
 
