@@ -270,7 +270,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
     }
 
     private void fitAndroidP() {//适配刘海屏
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -328,7 +328,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             Logger.trace(TAG, "registerWeixinReceiver");
             // Only this app may send the code: not exported from Android 13, and before that
             // guarded by the app's own signature permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mWxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mWxReceiver, filter, CommonConsts.WX_CODE, null);
@@ -680,7 +680,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             public void onGoMainWeb() {
 
                 Intent intent2 = new Intent(mContext, CommonConsts.WebViewClass);
-                intent2.putExtra("MAIN_URL", ApiUtils.getMainUrl(null, (Activity) mContext));
+                intent2.putExtra(WebViewActivity.MAIN_URL, ApiUtils.getMainUrl(null, (Activity) mContext));
                 startActivity(intent2);
                 finish();
                 overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
@@ -867,7 +867,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             @Override
             public void save2Album(String rpath) {
                 handler.post(() -> {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         PermissionDialog.goWithPermission(BaseActivity.this, () -> {
                             doSave2Album(rpath);
                         }, () -> {
@@ -970,7 +970,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
 
         Logger.trace(TAG, "show splash");
         if (onlyShow) {
-            intent.putExtra("EXTRA_ONLY_SHOW", true);
+            intent.putExtra(SplashActivity.EXTRA_ONLY_SHOW, true);
         }
         startActivity(intent);
         overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
@@ -1843,7 +1843,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.RECORD_AUDIO);
         permissions.add(Manifest.permission.READ_PHONE_STATE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
         } else {
             permissions.add(Manifest.permission.BLUETOOTH);

@@ -888,8 +888,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             notifyTalkStatus(GeeputaoEnumType.TalkStatus.End.getType(), "上一个通话未结束");
             return;
         }
-        // Status 9 is the only socket status accepted for starting a call.
-        if (WSManager.getInstance().getStatus() != 9) { //socket not ready for talk
+        if (WSManager.getInstance().getStatus() != WSManager.STATUS_READY) { //socket not ready for talk
             notifyTalkStatus(GeeputaoEnumType.TalkStatus.End.getType(), "无法接通");
             return;
         }

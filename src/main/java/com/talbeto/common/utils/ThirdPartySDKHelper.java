@@ -113,7 +113,7 @@ public class ThirdPartySDKHelper {
         // From API 28 WebView cannot share its data directory across processes, so each non-main
         // process gets its own suffix; the call throws if a WebView was already created, and that
         // is ignored.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(context);
             if (!context.getPackageName().equals(processName)) {
                 try {

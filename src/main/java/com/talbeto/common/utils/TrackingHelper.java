@@ -251,7 +251,7 @@ public class TrackingHelper {
 
     public static void triggerRegister(){
         if(inited != null){
-            AppLog.onEventV3("grown_attribution_event_register");
+            AppLog.onEventV3(EventType.REGISTER);
             Tracking.setRegisterWithAccountID(String.valueOf(AppConfig.getUid()));
             Logger.trace(TAG, "send register event");
         }else{
@@ -261,7 +261,7 @@ public class TrackingHelper {
 
     public static void triggerKeyEvent(){
         if(inited != null){
-            AppLog.onEventV3("grown_attribution_event_key_behavior");
+            AppLog.onEventV3(EventType.KEY_BEHAVIOR);
             Tracking.setEvent("event_12");
             Logger.trace(TAG, "send key event");
         }else{
@@ -283,7 +283,7 @@ public class TrackingHelper {
 
     public static void triggerPayEvent(BigDecimal amt){
         if(inited != null){
-            AppLog.onEventV3("grown_attribution_event_purchase");
+            AppLog.onEventV3(EventType.PURCHASE);
             // Amount is floored to two decimals before conversion, e.g. 9.999 is sent as 9.99.
             Tracking.setPayment(UUID.randomUUID().toString(), "weixinpay","CNY", amt.setScale(2, RoundingMode.FLOOR).floatValue());
             Logger.trace(TAG, "send pay event: " + amt.toPlainString());
