@@ -301,7 +301,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
     }
 
 
-    protected Long lastBackQuitAlert = 0l;
+    protected Long lastBackQuitAlert = 0L;
 
     @Override
     public void onBackPressed() {//点两次退出
@@ -526,8 +526,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             }
 
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                WebResourceResponse resIntercept = (WebResourceResponse) FakeWebServer.filterWithFakeWeb(mContext, url, false);
-                return resIntercept;
+                return (WebResourceResponse) FakeWebServer.filterWithFakeWeb(mContext, url, false);
             }
 
             @Override
@@ -554,9 +553,6 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         mWebView_nox5.setWebChromeClient(new MyChromeViewClient());
         isUsingX5 = false;
         Logger.trace(TAG, "force use system webview");
-
-
-        return;
     }
 
     public void initX5Web(JSApi jsApiArg) {
@@ -568,8 +564,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
         mWebView_x5.getSettings().setMediaPlaybackRequiresUserGesture(false);
         mWebView_x5.getSettings().setUserAgentString(userAgent + "; " + AppApplication.runtimeConfig.getGtype() + "/android v" + CommonUtils.getSoftwareVersionName(this));
 
-        wendu.x5dsbridge.DWebView webView = mWebView_x5;
-        webView.addJavascriptObject(jsApiArg, null);
+        mWebView_x5.addJavascriptObject(jsApiArg, null);
 
         mWebView_x5.setHorizontalScrollBarEnabled(false);
         mWebView_x5.setVerticalScrollBarEnabled(false);
@@ -598,8 +593,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
 
             @Override
             public com.tencent.smtt.export.external.interfaces.WebResourceResponse shouldInterceptRequest(com.tencent.smtt.sdk.WebView view, String url) {
-                com.tencent.smtt.export.external.interfaces.WebResourceResponse resIntercept = (com.tencent.smtt.export.external.interfaces.WebResourceResponse) FakeWebServer.filterWithFakeWeb(mContext, url, true);
-                return resIntercept;
+                return (com.tencent.smtt.export.external.interfaces.WebResourceResponse) FakeWebServer.filterWithFakeWeb(mContext, url, true);
             }
 
             @Override
@@ -761,8 +755,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             @Override
             public JSONObject getScreenParam() {
                 JSONObject object = new JSONObject();
-                object.put("screenHeight", Integer.valueOf(ScreenUtil.getScreenHeight(mContext)));
-                object.put("infoAdHeight", Integer.valueOf(infoAdHeight));
+                object.put("screenHeight", ScreenUtil.getScreenHeight(mContext));
+                object.put("infoAdHeight", infoAdHeight);
                 return object;
             }
 
@@ -1094,8 +1088,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
                     object.put("path", path);
                     object.put("result", result);
                     if (bitmapInfo != null) {
-                        object.put("height", Integer.valueOf(bitmapInfo.getHeight()));
-                        object.put("width", Integer.valueOf(bitmapInfo.getWidth()));
+                        object.put("height", bitmapInfo.getHeight());
+                        object.put("width", bitmapInfo.getWidth());
                     }
                     _handler.complete(object);
                 } else if (_handler != null) {
@@ -1119,7 +1113,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, VideoAdMan
             try (ByteArrayOutputStream bao = new ByteArrayOutputStream()) {
 
                 if (photoParam.getCompressSize() != null) {
-                    bitmap = CommonUtils.bitmapThumbnail(bitmap, (int) photoParam.getCompressSize());
+                    bitmap = CommonUtils.bitmapThumbnail(bitmap, photoParam.getCompressSize());
                 }
                 int quality = 100;
                 if (photoParam.getCompressQuality() != null) {

@@ -121,9 +121,9 @@ public class SplashActivity extends Activity {
         if (window != null) {
             window.setContentView(R.layout.dialog_privacy);
             window.setGravity(Gravity.CENTER);
-            TextView contentView = (TextView) window.findViewById(R.id.tv_content);
-            TextView cancelView = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView agreeView = (TextView) window.findViewById(R.id.tv_agree);
+            TextView contentView = window.findViewById(R.id.tv_content);
+            TextView cancelView = window.findViewById(R.id.tv_cancel);
+            TextView agreeView = window.findViewById(R.id.tv_agree);
             SpannableStringBuilder spannable = new SpannableStringBuilder();
             spannable.append("请您务必审慎阅读、充分理解此内容中“用户协议”和“隐私政策”各项条款，包括但不限于我们对您提供的服务内容和对您的个人信息的收集/保存/使用/保护等规则条款，以及您的用户权利等条款，我们深知个人信息对您的重要性，仅用于向您推荐个性化内容，我们会尽全力保护您个人信息安全。\n您可以阅读《用户协议》和《隐私政策》了解详细信息。如您同意，请点击“同意”开始接受我们的服务。\n");
             // link spans cover 《用户协议》 and 《隐私政策》 in the second paragraph
@@ -230,8 +230,7 @@ public class SplashActivity extends Activity {
         // Drops the pending retries and gotoMain posts so none of them fire after the switch to
         // the main page.
         handler.removeCallbacksAndMessages(null);
-        Intent intent;
-        intent = new Intent(this, CommonConsts.WebViewClass);
+        Intent intent = new Intent(this, CommonConsts.WebViewClass);
         boolean loginFlag = true;
         // A session is only wired up (socket, per-user DB, file server mapping) when auto-login is
         // on or a uid already exists.

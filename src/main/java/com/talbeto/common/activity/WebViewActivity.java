@@ -26,8 +26,6 @@ import com.talbeto.common.web.FakeWebServer;
 import com.talbeto.geeputao.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import wendu.x5dsbridge.DWebView;
-
 /**
  * Main hybrid screen that hosts one of two bridge WebViews and drives the real-name and
  * minor-playtime checks after the page loads.
@@ -67,8 +65,8 @@ public class WebViewActivity extends BaseActivity {
             overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
             return;
         }
-        mWebView_x5 = (DWebView) findViewById(R.id.x5_webview);
-        mWebView_nox5 = (wendu.dsbridge.DWebView) findViewById(R.id.webview);
+        mWebView_x5 = findViewById(R.id.x5_webview);
+        mWebView_nox5 = findViewById(R.id.webview);
         // Only one WebView is kept; the other is hidden and nulled out so later code cannot use it
         // by mistake.
         if (WEBVIEW_X5) {

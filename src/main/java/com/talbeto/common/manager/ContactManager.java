@@ -105,9 +105,6 @@ public class ContactManager {
         // keys for long names.
         addStringToFts(result, fullPinyin.toString(), false);
         addStringToFts(result, pinyin.getOrig(), true);
-        return;
-
-
     }
 
     /**
@@ -130,7 +127,6 @@ public class ContactManager {
                 addStringToFts(result, str.substring(i + 1), recursive);
             }
         }
-        return;
     }
 
     /**
@@ -161,7 +157,7 @@ public class ContactManager {
         contact.firstChar = contact.firstChar + this.getStringFromList(pinyin.getFullPinyin());
         contact.firstChar = contact.firstChar.toLowerCase();
         contact.content = contact.getShowNick();
-        if(fullmode == false){
+        if(!fullmode){
             contact.seq = 1L;
         }
         return contact;
@@ -236,7 +232,6 @@ public class ContactManager {
                 }
             }
         });
-        return;
     }
 
     public  interface SyncListener {
@@ -366,7 +361,7 @@ public class ContactManager {
                                     return;
                                 }
                                 try {
-                                    ContactSyncItemDto dto = (JSON.parseObject(contactResult.getResponse(), ContactSyncItemDto.class));
+                                    ContactSyncItemDto dto = JSON.parseObject(contactResult.getResponse(), ContactSyncItemDto.class);
                                     Contact contact = syncItem2Contact(false, dto);
                                     if(dto.getStatus() == -1){
                                         DbHelper.deleteContact(contact.id, null);

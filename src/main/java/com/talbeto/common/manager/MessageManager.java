@@ -130,7 +130,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             if (display) {
                 // When the ad displays for the active call, any speech still playing is cut and an
                 // empty turn is sent, which starts a new reply check.
-                if (mSpeakend == false) {
+                if (!mSpeakend) {
                     XunfeiHelper.stopTextToVoice();
                     PcmManager.stopPlay();
                     mSpeakend = true;
@@ -260,7 +260,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             return;
         }
         synchronized (speakLock) {
-            if (mSpeakend == false) {
+            if (!mSpeakend) {
                 return;
             }
             String text = null;
@@ -741,7 +741,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
             talkSeq = System.currentTimeMillis();
             talkCount++;
             mHandler.postDelayed(() -> {
-                startServerReplyCheck(talkSeq, 0l);
+                startServerReplyCheck(talkSeq, 0L);
             }, 300);
             mLastAck = null;
             sendTalk(WebChatMsg.newChatMsg(talking_aid, talkSeq, content));
@@ -750,7 +750,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
     private void startMic() {
         // The mic is only opened during a call, with the mic enabled and the AI silent, so the
         // AI's own speech is not recognized as user input.
-        if (talking_aid == null || enableMic == false || mSpeakend == false) {
+        if (talking_aid == null || !enableMic || !mSpeakend) {
             Logger.trace(TAG, "not in talk or not enableMic or ai is speaking");
             return;
         }
@@ -1018,7 +1018,7 @@ public class MessageManager implements WSManager.WebSocketDataListener {
         if (istalk) {
             synchronized (speakLock) {
                 Logger.trace(TAG, "check spead end:" + mSpeakend);
-                if (mSpeakend == false) {
+                if (!mSpeakend) {
                     Logger.trace(TAG, "call stop TextToVoice");
                     XunfeiHelper.stopTextToVoice();
                 }

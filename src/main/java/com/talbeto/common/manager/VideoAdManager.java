@@ -374,7 +374,7 @@ public class VideoAdManager {
             } else {
                 // Skip when the requested group already equals the group of the last load. The
                 // adcode still stays in pendingMap until a load completes.
-                if (citem != null && group.equals(loadGroupMap.get(adcode))) {
+                if (group.equals(loadGroupMap.get(adcode))) {
                     return;
                 }
                 // 设置分组参数，下次加载时生效

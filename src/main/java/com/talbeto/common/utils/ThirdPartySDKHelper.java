@@ -168,7 +168,6 @@ public class ThirdPartySDKHelper {
         }).start();
 
         AppConfig.setChannel(CommonUtils.getChannel());
-        String TAG = ThirdPartySDKHelper.TAG;
         Logger.error(TAG, "-=====================================================================");
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = null;
