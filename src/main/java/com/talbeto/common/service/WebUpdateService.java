@@ -61,7 +61,8 @@ public class WebUpdateService extends Service {
             data = JSON.parseObject(r.body().string()).getJSONObject("data");
         }
         File web = new File(AppApplication.getRootDir(), "web");
-        String version = FileUtils.readFileData(new File(web, "version").getAbsolutePath()).trim();
+        File versionFile = new File(web, "version");
+        String version = FileUtils.readFileData(versionFile.getAbsolutePath()).trim();
         long installed = version.isEmpty() ? 0 : Long.parseLong(version);
         long latest = data.getLongValue("version");
         Logger.trace(TAG, "web version installed:" + installed + " latest:" + latest);
@@ -86,7 +87,7 @@ public class WebUpdateService extends Service {
                 }
             }
         }
-        FileUtils.writeFileData(new File(web, "version").getAbsolutePath(), String.valueOf(latest));
+        FileUtils.writeFileData(versionFile.getAbsolutePath(), String.valueOf(latest));
         FakeWebServer.tryScanFile();
         if (installed > 0) {
             IOUtils.delFileOrFolder(new File(web, version));
